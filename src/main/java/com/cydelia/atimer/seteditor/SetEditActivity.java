@@ -279,7 +279,7 @@ public class SetEditActivity extends BaseActivity {
             Toast.makeText(getBaseContext(), R.string.nothing_saved_hint, Toast.LENGTH_LONG).show();
 			setResult(2, intent);
 		} else {
-            mSet.rounds = TextUtils.isEmpty(mRounds.getText()) ? 1 : Integer.valueOf(mRounds.getText().toString());
+            mSet.setRounds(TextUtils.isEmpty(mRounds.getText()) ? 1 : Integer.valueOf(mRounds.getText().toString()));
             // This runs after name and rounds are written back, so it sees their final values.
             mSet.calculateMeta();
 			intent.putExtra(INTENT_EXTRA_PICK, false);

@@ -80,9 +80,9 @@ public class ColorSoundDialog extends Activity {
             String newUri = uri == null ? "none" : uri.toString();
             if (mIsPickingAlarm) {
                 if (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).equals(uri)) {
-                    // Position mColors.length - 1 gets the separate "default_last_alarm" marker.
-                    // Every other position gets "default_alarm".
-                    newUri = mPickingPosition == mColors.length - 1 ? "default_last_alarm" : "default_alarm";
+                    // Position mColors.length, the last-alarm row, gets the separate
+                    // "default_last_alarm" marker. Every other position gets "default_alarm".
+                    newUri = mPickingPosition == mColors.length ? "default_last_alarm" : "default_alarm";
                 }
                 mAlarmSounds.set(mPickingPosition, newUri);
             } else {

@@ -89,7 +89,7 @@ public class ExportDialog extends Activity {
 	setNames.toArray(items);
 	if (setNames.size() == 0) {
 	    startWorkoutAlert();
-	    finish();
+	    return;
 	}
 
 	setChecked = new boolean[setNames.size()];
@@ -290,6 +290,7 @@ public class ExportDialog extends Activity {
 		Toast.makeText(this, R.string.export_dialog_file_exists_error, Toast.LENGTH_LONG)
 			.show();
 		finish();
+		return;
 	    }
 	    src = new FileInputStream(DatabaseHelper.DATABASE_PATH + "data").getChannel();
 	    dst = new FileOutputStream(file).getChannel();
@@ -319,14 +320,14 @@ public class ExportDialog extends Activity {
     private void remove(File file) {
 	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 	// Checked arrays are shifted by one when a "select all" entry heads the list
-	for (int i = 0; i < sets.size() - setLarge; i++) {
+	for (int i = 0; i < sets.size(); i++) {
 	    if (!setChecked[i + setLarge]) {
-		DatabaseAdapter.deleteSet(sets.get(i + setLarge).db_id, db);
+		DatabaseAdapter.deleteSet(sets.get(i).db_id, db);
 	    }
 	}
-	for (int i = 0; i < workouts.size() - workoutLarge; i++) {
+	for (int i = 0; i < workouts.size(); i++) {
 	    if (!workoutChecked[i + workoutLarge]) {
-		DatabaseAdapter.deleteWorkout(workouts.get(i + workoutLarge).db_id, db);
+		DatabaseAdapter.deleteWorkout(workouts.get(i).db_id, db);
 	    }
 	}
 	db.close();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -373,10 +374,11 @@ public class ShareDialog extends Activity {
         Intent targetShareIntent = new Intent(Intent.ACTION_SEND);
         File fileWithinMyDir = new File(path);
 
-        Uri uri = Uri.fromFile(fileWithinMyDir);
+        Uri uri = FileProvider.getUriForFile(this, "com.cydelia.atimer.provider", fileWithinMyDir);
         targetShareIntent.setType("image/*");
 
         targetShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        targetShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(targetShareIntent,
                 this.getString(R.string.share_title)));
     }

@@ -228,7 +228,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
     @Override
     public void onResume() {
         super.onResume();
-        // Shows a min–max range. updateViews later replaces it with the single getTotalTime value.
+        // Shows a min–max range, as updateViews does.
         long minTime = mWorkout.getTotalTimeMin();
         long maxTime = mWorkout.getTotalTimeMax();
 
@@ -253,7 +253,10 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
 
     @SuppressWarnings("ConstantConditions")
     private void updateViews() {
-        mTotalTimeView.setText(getString(R.string.time) + ": " + Workout.fixTime(mWorkout.getTotalTime(), true));
+        long minTime = mWorkout.getTotalTimeMin();
+        long maxTime = mWorkout.getTotalTimeMax();
+        mTotalTimeView.setText(getString(R.string.time) + ": " + Workout.fixTime(minTime, true) +
+                (minTime != maxTime ? " - " + Workout.fixTime(maxTime, true) : ""));
         if (mAdapter.getItemCount() != 0) {
             mSaveButton.setEnabled(true);
             mPlayButton.setEnabled(true);

@@ -1,0 +1,74 @@
+package com.cydelia.atimer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app's main screen in tests and waits for its database thread.
+ */
+public final class MainScreen {
+
+    private MainScreen() { }
+
+    /**
+     * Links the host data folder, starts MainActivity (created, started, resumed, visible) and
+     * waits until both lists are loaded.
+     */
+    public static ActivityController<MainActivity> start() throws Exception {
+        HostData.link(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        sync(controller.get());
+        return controller;
+    }
+
+    /**
+     * Waits (5 s at most) until the database thread has run all the work queued so far, then runs
+     * the main looper, where the results land.
+     */
+    public static void sync(MainActivity activity) throws InterruptedException {
+        HandlerThread thread = ReflectionHelpers.getField(activity, "mDatabaseHandler");
+        // A load queues more work behind itself, hence two rounds.
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler(thread.getLooper()).post(done::countDown);
+            assertTrue("database thread is stuck", done.await(5, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Syncs until the condition holds, failing after 5 s.
+     */
+    public static void waitFor(MainActivity activity, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in 5 s", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            sync(activity);
+        }
+    }
+
+    /**
+     * A fresh row view of list R.id.workouts or R.id.sets, whose play, edit and menu buttons can
+     * be clicked.
+     */
+    public static View row(MainActivity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+}

@@ -173,7 +173,7 @@ public class PlayWorkout extends Workout {
         }
         if (sets.size() == 0) return; // don't bother
         mSetTimeLeft = sets.get(0).getTotalTime();
-        mActionTimeLeft = sets.get(0).getPlayActionTime(0, 0);
+        mActionTimeLeft = sets.get(0).getPlayActionTime(0, 1);
         mActionIndex = 0;
         mSetIndex = 0;
         mRound = 1;

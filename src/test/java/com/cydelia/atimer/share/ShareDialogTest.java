@@ -1,0 +1,165 @@
+package com.cydelia.atimer.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.cydelia.atimer.HostData;
+import com.cydelia.atimer.MainActivity;
+import com.cydelia.atimer.MainScreen;
+import com.cydelia.atimer.R;
+import com.cydelia.atimer.data.Action;
+import com.cydelia.atimer.data.Set;
+import com.cydelia.atimer.data.Workout;
+import com.cydelia.atimer.database.DatabaseAdapter;
+import com.cydelia.atimer.timer.PlayActivity;
+import com.cydelia.atimer.timer.TimerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.time.Duration;
+
+/**
+ * Shares a workout that the timer has finished, as text and as a picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.cydelia.atimer.timer") // the timer's clock follows the looper
+public class ShareDialogTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        HostData.link(mApp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int raw : new int[]{R.raw.tick, R.raw.alarm}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                    ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.cydelia.atimer/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(50, 0));
+        }
+    }
+
+    private static Action action(Action.Type type, String name, int time, int timeSecondary) {
+        Action action = Action.create(type);
+        action.name = name;
+        action.color = Color.YELLOW;
+        action.time = time;
+        action.timeSecondary = timeSecondary;
+        return action;
+    }
+
+    /**
+     * Stores a workout, plays it from the main screen to its end, unlocks the share button (20
+     * quick taps on the time) and opens the share screen with it.
+     */
+    private ShareDialog finishWorkoutAndOpenShare() throws Exception {
+        Set warm = new Set();
+        warm.name = "Warm";
+        warm.rounds = 1;
+        warm.addAction(action(Action.Type.NORMAL, "Run", 2, -1));
+        Set climb = new Set();
+        climb.name = "Climb";
+        climb.rounds = 2;
+        climb.addAction(action(Action.Type.LADDER, "Steps", 1, 2));
+        Workout workout = new Workout();
+        workout.name = "Morning";
+        workout.addSet(warm);
+        workout.addSet(climb);
+        DatabaseAdapter db = new DatabaseAdapter(mApp);
+        db.open();
+        db.createWorkout(workout);
+        db.close();
+
+        MainActivity main = MainScreen.start().get();
+        MainScreen.row(main, R.id.workouts, 0).findViewById(R.id.play).performClick();
+        MainScreen.waitFor(main, () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent playIntent = shadowOf(main).getNextStartedActivity();
+        Intent serviceIntent = new Intent(mApp, TimerService.class).putExtras(playIntent);
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, serviceIntent)
+                .create().startCommand(0, 1);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, TimerService.class), service.get().onBind(serviceIntent));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        play.findViewById(R.id.pause_button2).performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int i = 0; i < 20; i++) {
+            play.findViewById(R.id.time_left).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View share = play.findViewById(R.id.share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        return Robolectric.buildActivity(ShareDialog.class, shadowOf(play).getNextStartedActivity()).setup().get();
+    }
+
+    private static Intent shared(ShareDialog dialog) {
+        Intent chooser = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void aFinishedWorkoutIsSharedAsItsSetsRoundsActionsAndTimes() throws Exception {
+        ShareDialog dialog = finishWorkoutAndOpenShare();
+
+        dialog.findViewById(R.id.share_as_text).performClick();
+
+        Intent send = shared(dialog);
+        assertEquals("text/plain", send.getType());
+        assertEquals("Workout done - Morning", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Set 1: Warm\n1 rounds\nRun - 00:02\n\n"
+                        + "Set 2: Climb\n2 rounds\nSteps - 00:01 - 00:02(Ladder)\n",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aFinishedWorkoutIsSharedAsAPictureOfTheScreen() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareDialog dialog = finishWorkoutAndOpenShare();
+        View picture = dialog.findViewById(R.id.parent);
+
+        dialog.findViewById(R.id.share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent send = shared(dialog);
+        assertEquals("image/*", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (InputStream in = dialog.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            assertEquals(picture.getWidth(), bitmap.getWidth());
+            assertTrue(bitmap.getHeight() > 0);
+        }
+    }
+}

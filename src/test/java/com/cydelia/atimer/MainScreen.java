@@ -1,17 +1,28 @@
 package com.cydelia.atimer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cydelia.atimer.timer.PlayActivity;
+import com.cydelia.atimer.timer.TimerService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
@@ -70,5 +81,38 @@ public final class MainScreen {
     public static View row(MainActivity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * Clicks play on row 0 of list R.id.workouts or R.id.sets and shows the timer screen it
+     * starts (created to visible, looper idled), bound to a TimerService started with the play
+     * intent's extras. The service is the screen's field mTimerService.
+     */
+    public static PlayActivity play(MainActivity activity, int listId) throws InterruptedException {
+        row(activity, listId, 0).findViewById(R.id.play).performClick();
+        waitFor(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent playIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), playIntent.getComponent().getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent serviceIntent = new Intent(app, TimerService.class).putExtras(playIntent);
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, serviceIntent)
+                .create().startCommand(0, 1);
+        // Robolectric binds to the service registered before the screen binds to it.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TimerService.class), service.get().onBind(serviceIntent));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return play;
+    }
+
+    /**
+     * Lets MediaPlayer prepare the tick and alarm sounds (50 ms each).
+     */
+    public static void addSounds() {
+        for (int raw : new int[]{R.raw.tick, R.raw.alarm}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                    ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.cydelia.atimer/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(50, 0));
+        }
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cydelia.atimer.HostData;
-import com.cydelia.atimer.MainActivity;
 import com.cydelia.atimer.MainScreen;
 import com.cydelia.atimer.R;
 import com.cydelia.atimer.data.Action;
@@ -26,7 +23,6 @@ import com.cydelia.atimer.data.Set;
 import com.cydelia.atimer.data.Workout;
 import com.cydelia.atimer.database.DatabaseAdapter;
 import com.cydelia.atimer.timer.PlayActivity;
-import com.cydelia.atimer.timer.TimerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -57,11 +50,7 @@ public class ShareDialogTest {
         mApp = RuntimeEnvironment.getApplication();
         HostData.link(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int raw : new int[]{R.raw.tick, R.raw.alarm}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                    ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.cydelia.atimer/" + raw),
-                    new ShadowMediaPlayer.MediaInfo(50, 0));
-        }
+        MainScreen.addSounds();
     }
 
     private static Action action(Action.Type type, String name, int time, int timeSecondary) {
@@ -95,17 +84,7 @@ public class ShareDialogTest {
         db.createWorkout(workout);
         db.close();
 
-        MainActivity main = MainScreen.start().get();
-        MainScreen.row(main, R.id.workouts, 0).findViewById(R.id.play).performClick();
-        MainScreen.waitFor(main, () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent playIntent = shadowOf(main).getNextStartedActivity();
-        Intent serviceIntent = new Intent(mApp, TimerService.class).putExtras(playIntent);
-        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, serviceIntent)
-                .create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, TimerService.class), service.get().onBind(serviceIntent));
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayActivity play = MainScreen.play(MainScreen.start().get(), R.id.workouts);
         play.findViewById(R.id.pause_button2).performClick();
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
@@ -27,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydelia.atimer.HostData;
-import com.cydelia.atimer.MainActivity;
 import com.cydelia.atimer.MainScreen;
 import com.cydelia.atimer.R;
 import com.cydelia.atimer.data.Action;
@@ -38,15 +35,11 @@ import com.cydelia.atimer.database.DatabaseAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,11 +62,7 @@ public class PlayTimerTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         HostData.link(mApp);
-        for (int raw : new int[]{R.raw.tick, R.raw.alarm}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                    ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.cydelia.atimer/" + raw),
-                    new ShadowMediaPlayer.MediaInfo(50, 0));
-        }
+        MainScreen.addSounds();
     }
 
     private static Action action(Action.Type type, String name, int time, int timeSecondary) {
@@ -108,27 +97,15 @@ public class PlayTimerTest {
 
     /**
      * Stores the workout, plays it from the main screen and shows the timer screen, bound to the
-     * service made from the intent the screen starts it with.
+     * service.
      */
     private void open(Workout workout) throws Exception {
         DatabaseAdapter db = new DatabaseAdapter(mApp);
         db.open();
         db.createWorkout(workout);
         db.close();
-        MainActivity main = MainScreen.start().get();
-        MainScreen.row(main, R.id.workouts, 0).findViewById(R.id.play).performClick();
-        MainScreen.waitFor(main, () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent playIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayActivity.class.getName(), playIntent.getComponent().getClassName());
-
-        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create();
-        mService = service.get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, TimerService.class), mService.onBind(null));
-        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, playIntent).create().start();
-        service.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 1);
-        mPlay = play.postCreate(null).resume().visible().get();
-        idle();
+        mPlay = MainScreen.play(MainScreen.start().get(), R.id.workouts);
+        mService = ReflectionHelpers.getField(mPlay, "mTimerService");
     }
 
     private void start(Workout workout) throws Exception {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -17,23 +15,18 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import com.cydelia.atimer.HostData;
-import com.cydelia.atimer.MainActivity;
 import com.cydelia.atimer.MainScreen;
 import com.cydelia.atimer.R;
 import com.cydelia.atimer.data.NormalAction;
 import com.cydelia.atimer.data.Set;
 import com.cydelia.atimer.database.DatabaseAdapter;
-import com.cydelia.atimer.timer.PlayActivity;
-import com.cydelia.atimer.timer.TimerService;
 import com.cydelia.atimer.utils.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -169,19 +162,7 @@ public class SoundPlayTest {
         db.createSet(set);
         db.close();
 
-        MainActivity main = MainScreen.start().get();
-        MainScreen.row(main, R.id.sets, 0).findViewById(R.id.play).performClick();
-        MainScreen.waitFor(main, () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent playIntent = shadowOf(main).getNextStartedActivity();
-        // Robolectric binds to the service registered before the screen binds to it.
-        Intent serviceIntent = new Intent(mApp, TimerService.class).putExtras(playIntent);
-        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, serviceIntent)
-                .create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, TimerService.class), service.get().onBind(serviceIntent));
-        PlayActivity playActivity = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        playActivity.findViewById(R.id.pause_button2).performClick();
+        MainScreen.play(MainScreen.start().get(), R.id.sets).findViewById(R.id.pause_button2).performClick();
     }
 
     private static NormalAction action(String name, int color, int time) {

@@ -228,13 +228,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
     @Override
     public void onResume() {
         super.onResume();
-        // Shows a min–max range, as updateViews does.
-        long minTime = mWorkout.getTotalTimeMin();
-        long maxTime = mWorkout.getTotalTimeMax();
-
-        String totalTime = getString(R.string.time) + ": " + Workout.fixTime(minTime, true) +
-                (minTime != maxTime ? " - " + Workout.fixTime(maxTime, true) : "");
-        mTotalTimeView.setText(totalTime);
+        showTotalTime();
 
         final TextView textView = (TextView) findViewById(R.id.create_new_workout_set);
         if (mAdapter.getItemCount() == 0) {
@@ -251,12 +245,21 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
         super.onDestroy();
     }
 
-    @SuppressWarnings("ConstantConditions")
-    private void updateViews() {
+    /**
+     * Shows a min–max range, since random actions have no single total time.
+     */
+    private void showTotalTime() {
         long minTime = mWorkout.getTotalTimeMin();
         long maxTime = mWorkout.getTotalTimeMax();
-        mTotalTimeView.setText(getString(R.string.time) + ": " + Workout.fixTime(minTime, true) +
-                (minTime != maxTime ? " - " + Workout.fixTime(maxTime, true) : ""));
+
+        String totalTime = getString(R.string.time) + ": " + Workout.fixTime(minTime, true) +
+                (minTime != maxTime ? " - " + Workout.fixTime(maxTime, true) : "");
+        mTotalTimeView.setText(totalTime);
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private void updateViews() {
+        showTotalTime();
         if (mAdapter.getItemCount() != 0) {
             mSaveButton.setEnabled(true);
             mPlayButton.setEnabled(true);

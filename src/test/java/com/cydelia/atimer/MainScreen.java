@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -86,7 +87,8 @@ public final class MainScreen {
     /**
      * Clicks play on row 0 of list R.id.workouts or R.id.sets and shows the timer screen it
      * starts (created to visible, looper idled), bound to a TimerService started with the play
-     * intent's extras. The service is the screen's field mTimerService.
+     * intent's extras. The service is the screen's field mTimerService. Each gets its own copy of
+     * the intent through a Parcel, as on a device.
      */
     public static PlayActivity play(MainActivity activity, int listId) throws InterruptedException {
         row(activity, listId, 0).findViewById(R.id.play).performClick();
@@ -94,15 +96,24 @@ public final class MainScreen {
         Intent playIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), playIntent.getComponent().getClassName());
         Application app = RuntimeEnvironment.getApplication();
-        Intent serviceIntent = new Intent(app, TimerService.class).putExtras(playIntent);
+        Intent serviceIntent = parcelled(new Intent(app, TimerService.class).putExtras(playIntent));
         ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, serviceIntent)
                 .create().startCommand(0, 1);
         // Robolectric binds to the service registered before the screen binds to it.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TimerService.class), service.get().onBind(serviceIntent));
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, parcelled(playIntent)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return play;
+    }
+
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /**

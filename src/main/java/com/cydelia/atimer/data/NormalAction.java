@@ -43,6 +43,8 @@ public class NormalAction extends Action {
 
     public NormalAction(Parcel in) {
         super(in);
+        // The prepared rounds travel in the parcel, as LadderAction's times do.
+        mRounds = in.readInt();
     }
 
     @Override
@@ -79,6 +81,12 @@ public class NormalAction extends Action {
     @Override
     public void prepare(int nbrOfRounds) {
         mRounds = nbrOfRounds;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(mRounds);
     }
 
     @Override

@@ -80,6 +80,11 @@ public class ActionAdapter extends DragDropAdapter {
 
     @Override
     public void onRemove(int position) {
+        // The rows below move up one, and the focused field's tag with them.
+        if (mCurrentFocus != null) {
+            int focuspos = (Integer) mCurrentFocus.getTag();
+            if (focuspos > position) mCurrentFocus.setTag(focuspos - 1);
+        }
         actions.remove(position);
         super.onRemove(position);
     }

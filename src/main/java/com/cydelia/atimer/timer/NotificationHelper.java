@@ -90,8 +90,8 @@ public class NotificationHelper {
         mNotificationManager.cancel(ID);
     }
 
-    public void changeNotification(long nextTime, String setNumber, String actionNumber) {
-        buildNotification(nextTime, setNumber, actionNumber, false);
+    public void changeNotification(long nextTime, String setNumber, String actionNumber, boolean paused) {
+        buildNotification(nextTime, setNumber, actionNumber, paused);
         mNotificationManager.notify(ID, mNotification);
     }
 

@@ -242,7 +242,7 @@ public class PlayWorkout extends Workout {
             mSound.tick((int) mActionTimeLeft, upcomingAction());
         }
         mLastUpdate = changed;
-        mNotificationHelper.changeNotification(mActionTimeLeft, getCurrentSet().name, getCurrentAction().name);
+        mNotificationHelper.changeNotification(mActionTimeLeft, getCurrentSet().name, getCurrentAction().name, mIsPaused);
         if (mListener != null) {
             mListener.onStatusUpdate(changed);
         }

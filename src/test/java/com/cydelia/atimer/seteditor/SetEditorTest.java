@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * The set editor, opened from the main screen's menu or a set row's edit button.
@@ -182,6 +185,23 @@ public class SetEditorTest {
         giveBack(mMain, editor);
         MainScreen.sync(mMain);
         assertEquals(0, ((ListView) mMain.findViewById(R.id.sets)).getAdapter().getCount());
+    }
+
+    @Test
+    public void swipeKeepsTheTypingOfAnotherRowInItsAction() {
+        SetEditActivity editor = newSet();
+        editor.findViewById(R.id.add_normal).performClick();
+        editor.findViewById(R.id.add_normal).performClick();
+        // Each new row takes the focus 20 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(editor, 0, R.id.name_value, "A");
+        type(editor, 1, R.id.name_value, "B");
+        type(editor, 2, R.id.name_value, "C");
+        drag(editor, 0, row(editor, 0).getWidth() * 3 / 4, 0);
+        Set set = save(editor, R.id.save);
+        assertEquals(2, set.actions.size());
+        assertEquals("B", set.actions.get(0).name);
+        assertEquals("C", set.actions.get(1).name);
     }
 
     @Test

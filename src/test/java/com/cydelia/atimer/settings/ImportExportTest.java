@@ -15,12 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydelia.atimer.HostData;
 import com.cydelia.atimer.MainActivity;
@@ -208,6 +211,10 @@ public class ImportExportTest {
         ImportDialog importDialog = openEntry("import", ImportDialog.class);
         ListView files = importDialog.findViewById(android.R.id.list);
         waitFor(() -> files.getAdapter().getCount() == 1);
+        // The dialog screens' window is dark under the theme's light text.
+        int background = ((ColorDrawable) importDialog.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(Color.luminance(background) < 0.2f);
+        assertTrue(Color.luminance(((TextView) importDialog.findViewById(R.id.text)).getCurrentTextColor()) > 0.6f);
 
         files.performItemClick(null, 0, 0);
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -235,9 +242,10 @@ public class ImportExportTest {
     }
 
     @Test
-    public void shareSendsABackupFileThroughTheChooserAsAContentUri() throws Exception {
-        mFolder.mkdirs();
-        Files.write(new File(mFolder, "b.ahiit").toPath(), new byte[]{1, 2, 3});
+    public void shareSendsABackupFileFromAnyFolderThroughTheChooserAsAContentUri() throws Exception {
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        Files.write(new File(downloads, "received.ahiit").toPath(), new byte[]{1, 2, 3});
         ShareDialog share = openEntry("share", ShareDialog.class);
         ListView files = share.findViewById(android.R.id.list);
         waitFor(() -> files.getAdapter().getCount() == 1);

@@ -257,6 +257,9 @@ public class PlayTimerTest {
         seconds(5);
         assertEquals("00:02 Warm/Walk Round 1/1", position());
         assertEquals(R.drawable.playplaybutton, image(R.id.pause_button2));
+        Notification notification = shadowOf(mApp.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals("Time left: 00:02 (paused)", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -273,6 +276,22 @@ public class PlayTimerTest {
         assertEquals(Arrays.asList("00:00 Warm/Run Round 1/2", "00:00 Warm/Rest Round 1/2",
                 "00:00 Warm/Jump Round 1/2", "00:00 Warm/Run Round 2/2", "00:00 Warm/Jump Round 2/2"),
                 seen);
+        assertEquals(R.drawable.finishbutton, image(R.id.pause_button2));
+    }
+
+    @Test
+    public void skipButtonsCountASkipLastActionAsNothingInTheLastRound() throws Exception {
+        prefs("show_skip_buttons_on_pause", true);
+        Action rest = action(Action.Type.NORMAL, "Rest", 1, 0);
+        rest.skipLast = true;
+        start(workout(set("Warm", 2, action(Action.Type.NORMAL, "Run", 2, 0), rest)));
+        click(R.id.pause_button2);
+        click(R.id.action_forward_button);
+        assertEquals("00:01 Warm/Rest Round 1/2", position());
+        assertEquals("00:00:03", text(R.id.total_time_left));
+
+        click(R.id.pause_button2);
+        seconds(4);
         assertEquals(R.drawable.finishbutton, image(R.id.pause_button2));
     }
 

@@ -87,7 +87,7 @@ public class Data extends Observable {
 	
 	private void setPrefs(Context ctx) {		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		sortByName = !prefs.getBoolean("sort_by_name", false);
+		sortByName = prefs.getBoolean("sort_by_name", true);
 		edit = prefs.edit();
 	}
 	

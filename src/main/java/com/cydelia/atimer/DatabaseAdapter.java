@@ -70,6 +70,7 @@ public class DatabaseAdapter {
 				temp.add(workout);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return temp;
 	}
 
@@ -84,6 +85,7 @@ public class DatabaseAdapter {
 				temp.add(set);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return temp;
 	}
 
@@ -170,11 +172,10 @@ public class DatabaseAdapter {
 	}
 	
 	public static void deleteWorkout(String workout, SQLiteDatabase db){
-		// Doubled single quotes keep the name inside the SQL string literal. The workout must
-		// exist, because getInt throws on an empty cursor.
-		workout = workout.replace("'", "''");
+		// The name is matched exactly, as a parameter. The workout must exist, because getInt
+		// throws on an empty cursor.
 		Cursor workoutCursor = db.query(TABLE_WORKOUT, new String[] {	KEY_ROWID,
-				KEY_WORKOUT }, KEY_WORKOUT + " like '" + workout + "'", null,
+				KEY_WORKOUT }, KEY_WORKOUT + " = ?", new String[] { workout },
 				null, null, null);
 		workoutCursor.moveToFirst();
 		int workoutId = workoutCursor.getInt(0);
@@ -190,9 +191,8 @@ public class DatabaseAdapter {
 	}
 	
 	public static void deleteSet(String set, SQLiteDatabase db){
-		set = set.replace("'", "''");
 		Cursor setCursor = db.query(TABLE_SET, new String[] { KEY_ROWID },
-				KEY_SET + " like '" + set + "'", null, null, null, null);
+				KEY_SET + " = ?", new String[] { set }, null, null, null);
 		setCursor.moveToFirst();
 		int setId = setCursor.getInt(0);
 		db.delete(TABLE_SET_MAIN, KEY_SET_ID + "=" + setId, null);
@@ -239,8 +239,8 @@ public class DatabaseAdapter {
 					temp.add(set);
 				}
 			} while (setCursor.moveToNext());
-			setCursor.close();
 		}
+		setCursor.close();
 		return temp;
 	}
 	
@@ -264,6 +264,7 @@ public class DatabaseAdapter {
 						sets.moveToFirst();
 						set.setName(sets.getString(sets.getColumnIndex(KEY_SET)));
 						set.setRounds(sets.getInt(sets.getColumnIndex(KEY_ROUNDS)));
+						sets.close();
 						// Grouping assumes the actions of one set come back together, as
 						// createWorkout inserts them set by set. Each change of set_id finishes
 						// the current set and starts the next.
@@ -290,8 +291,8 @@ public class DatabaseAdapter {
 					temp.add(workout);
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return temp;
 	}
 
@@ -336,8 +337,8 @@ public class DatabaseAdapter {
 				}
 				temp.add(workout);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return temp;
 	}
 	
@@ -373,8 +374,8 @@ public class DatabaseAdapter {
 				actions.close();
 				temp.add(set);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return temp;
 	}
 

@@ -65,7 +65,7 @@ public class ExportDialog extends Activity {
 		// No sets: go straight to workout selection.
 		if (setNames.size() == 0) {
 			startWorkoutAlert();
-			finish();
+			return;
 		}
 		setChecked = new boolean[setNames.size()];
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
@@ -92,6 +92,7 @@ public class ExportDialog extends Activity {
 							temp[which] = "Select none";
 							for (int i = 0; i < setChecked.length; i++)	{
 								setChecked[i] = true;				
+								((AlertDialog) dialog).getListView().setItemChecked(i, true);
 							}
 							//None
 						} else if (which == 0 && setLarge == 1 && !isChecked) {
@@ -147,6 +148,7 @@ public class ExportDialog extends Activity {
 							temp2[which] = "Select none";
 							for (int i = 0; i < workoutChecked.length; i++)	{
 								workoutChecked[i] = true;		
+								((AlertDialog) dialog).getListView().setItemChecked(i, true);
 							}
 						} else if (which == 0 && workoutLarge == 1 && !isChecked) {
 							temp2[which] = "Select all";
@@ -190,6 +192,7 @@ public class ExportDialog extends Activity {
 		    	  copyFile(text + ".ahiit");
 		      } catch (IOException e) {
 		    	  e.printStackTrace();
+		    	  Toast.makeText(ExportDialog.this, "Export failed!", Toast.LENGTH_LONG).show();
 		      }
 		      finish();
 		    }

@@ -89,8 +89,11 @@ public class ImportDialog extends Activity {
 
 	private void startSetAlert(int pos) {
 		// The chosen file is opened as a SQLite database and kept in db for the later queries and
-		// the import task.
-		db = SQLiteDatabase.openOrCreateDatabase(files.get(pos), null);
+		// the import task. A file picked before is closed first.
+		if (db != null) db.close();
+		synchronized (files) {
+			db = SQLiteDatabase.openOrCreateDatabase(files.get(pos), null);
+		}
 		setNames = new ArrayList<String>();
 		setLarge = 0;
 		// No set table, or no rows in it: skip straight to workouts.
@@ -255,6 +258,7 @@ public class ImportDialog extends Activity {
 				dba.createWorkout(workouts.get(i));
 			}
 			dba.close();
+			db.close();
 	        return "";
 	    }
 
@@ -281,8 +285,9 @@ public class ImportDialog extends Activity {
 		while (data.usedContains(false, temp, false)) {
 			i++;
 			// Cuts off the old "(n)" and appends the next number. Example: "Run (2)" with i = 3
-			// has length 7; cutting 2 + 1 characters leaves "Run ", which becomes "Run (3)".
-			temp = temp.substring(0, temp.length() - 2 - String.valueOf(i).length());
+			// has length 7; cutting 2 + 1 characters (the digits of 2) leaves "Run ", which
+			// becomes "Run (3)".
+			temp = temp.substring(0, temp.length() - 2 - String.valueOf(i - 1).length());
 			temp += "(" + i + ")";
 		}
 		s = temp;
@@ -294,7 +299,7 @@ public class ImportDialog extends Activity {
 		int i = 2;
 		while (data.usedContains(temp)) {
 			i++;
-			temp = temp.substring(0, temp.length() - 2 - String.valueOf(i).length());
+			temp = temp.substring(0, temp.length() - 2 - String.valueOf(i - 1).length());
 			temp += "(" + i + ")";
 		}
 		s = temp;
@@ -317,8 +322,10 @@ public class ImportDialog extends Activity {
 			do {			
 				workoutNames.add(mCursor.getString(0));
 			} while (mCursor.moveToNext());
+			mCursor.close();
 			return true;
 		} else {
+			mCursor.close();
 			return false;
 		}
 	}
@@ -337,8 +344,10 @@ public class ImportDialog extends Activity {
 				do {			
 					setNames.add(mCursor.getString(0));
 				} while (mCursor.moveToNext());
+				mCursor.close();
 				return true;
 			} else {
+				mCursor.close();
 				return false;
 			}
 		}
@@ -355,7 +364,7 @@ public class ImportDialog extends Activity {
 	private void checkFolder(File folder) {
 		// listFiles returns null for a folder that can't be read or isn't a directory.
 		if (folder.listFiles() == null) {
-			finish(); //folder can't be read
+			return; // folder can't be read: skip it
 		} else {
 			if (!cancel) {
 				for (File file : folder.listFiles()) {
@@ -367,11 +376,13 @@ public class ImportDialog extends Activity {
 						if (file.getAbsolutePath().endsWith("ahiit")) {
 							// what stays 0, so the handler adds obj to the list. The UI adapter is
 							// only touched through the handler, because this runs on the scan
-							// thread.
+							// thread. The file goes into files first, so a tap on its name finds it.
+							synchronized (files) {
+								files.add(file);
+							}
 							Message m = Message.obtain();
 							m.obj = file.getName();
 							handler.sendMessage(m);
-							files.add(file);
 						}
 					}
 				}

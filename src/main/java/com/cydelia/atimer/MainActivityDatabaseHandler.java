@@ -360,22 +360,24 @@ class MainActivityDatabaseHandler extends HandlerThread implements Handler.Callb
     }
 
     /**
-     * The listener gets the same list object this thread keeps changing, not a snapshot.
+     * The listener gets a snapshot taken on this thread, not the list this thread keeps changing.
      */
     private void notifySetsChanged() {
+        final List<Set> sets = new ArrayList<>(mSets);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onSetsChanged(mSets);
+                mListener.onSetsChanged(sets);
             }
         });
     }
 
     private void notifyWorkoutsChanged() {
+        final List<Workout> workouts = new ArrayList<>(mWorkouts);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onWorkoutsChanged(mWorkouts);
+                mListener.onWorkoutsChanged(workouts);
             }
         });
     }

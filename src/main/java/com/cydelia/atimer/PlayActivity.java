@@ -77,13 +77,13 @@ public class PlayActivity extends SherlockActivity implements Observer {
   private void setOrientation(int orientation) {
 	  switch (orientation) {
 	  case LANDSCAPE:
-		  if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-			  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		  if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		  }
 	  	  break;
 	  case PORTRAIT:
-		  if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		  if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		  }
 	  	  break;
 	  }
@@ -147,13 +147,13 @@ public class PlayActivity extends SherlockActivity implements Observer {
       actionTime = (TextView) findViewById(R.id.time_left);
       Typeface tf = Typeface.createFromAsset(getAssets(), "DroidSans.ttf");
       actionTime.setTypeface(tf);
-      actionTime.setText(Workout.fixTime(data.pWorkout.getActionTimeLeft()));
+      actionTime.setText(Workout.fixTime(data.pWorkout.getActionTimeLeft(), false));
       round = (TextView) findViewById(R.id.current_round);
       round.setText(data.pWorkout.getCurrentRound());
       totalRounds = (TextView) findViewById(R.id.total_rounds);
       totalRounds.setText(String.valueOf(data.pWorkout.getCurrentSet().getRounds()));
       totalTimeLeft = (TextView) findViewById(R.id.total_time_left);
-      totalTimeLeft.setText(Workout.fixTime(data.pWorkout.getTotalTimeLeft()));
+      totalTimeLeft.setText(Workout.fixTime(data.pWorkout.getTotalTimeLeft(), true));
       actionForwardButton = (Button) findViewById(R.id.action_forward_button);
       actionForwardButton.setVisibility(View.GONE);
       actionForwardButton.setOnClickListener(new OnClickListener() {
@@ -241,7 +241,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
 	  set.setSelection(data.pWorkout.set, true);
 	  if (portrait) {
 		  setTimeLeft = (TextView) findViewById(R.id.set_time_left);
-		  setTimeLeft.setText(Workout.fixTime(data.pWorkout.getSetTimeLeft()));
+		  setTimeLeft.setText(Workout.fixTime(data.pWorkout.getSetTimeLeft(), true));
 	  }
 	  
 	  if (grayActionBug) {
@@ -318,6 +318,8 @@ public class PlayActivity extends SherlockActivity implements Observer {
   @Override
   protected void onDestroy() {
     conn = null;
+    // The workout outlives this screen, so it must stop updating it.
+    if (data.pWorkout != null) data.pWorkout.deleteObserver(this);
     super.onDestroy();
   }
 
@@ -398,11 +400,11 @@ public class PlayActivity extends SherlockActivity implements Observer {
 			prevProgress = temp;
 			progress.setProgress(temp);
 		}
-        actionTime.setText(Workout.fixTime(data.pWorkout.getActionTimeLeft()));
+        actionTime.setText(Workout.fixTime(data.pWorkout.getActionTimeLeft(), false));
         if (portrait) {
-        	setTimeLeft.setText(Workout.fixTime(data.pWorkout.getSetTimeLeft()));        	
+        	setTimeLeft.setText(Workout.fixTime(data.pWorkout.getSetTimeLeft(), true));        	
         }
-        totalTimeLeft.setText(Workout.fixTime(data.pWorkout.getTotalTimeLeft()));
+        totalTimeLeft.setText(Workout.fixTime(data.pWorkout.getTotalTimeLeft(), true));
 	}
   };
   
@@ -443,6 +445,8 @@ public class PlayActivity extends SherlockActivity implements Observer {
    * (close).
    */
   private void clickMethod() {
+    // Nothing to control until the service is bound.
+    if (mBoundService == null) return;
     switch (pauseButtonText) {
     case START:
       // Start workout
@@ -597,6 +601,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
    * A workout that has not started is started first so there is a running timer to pause.
    */
   private void setupSkip() {
+    if (mBoundService == null) return;
     if (pauseButtonText == START) {
       try {
         mBoundService.start();

@@ -64,9 +64,6 @@ public class PlayWorkout extends Workout {
 		if(sets.size()!=0 && set < sets.size()){
 			setNames = workout.setNames;
 			pause = false;
-			this.action = action;
-			this.round = round;
-			this.set = set;
 			if(action >= sets.get(set).getActionSize()){
 				action = 0;
 				round++;
@@ -75,9 +72,13 @@ public class PlayWorkout extends Workout {
 				round = 1;
 				set++;
 			}
+			this.action = action;
+			this.round = round;
+			this.set = set;
 			if(set >= sets.size()){
 				setChanged();
 				notifyObservers(String.valueOf(DONE));
+				return;
 			}
 			
 			// Remaining time of the following sets plus what is left of the current one

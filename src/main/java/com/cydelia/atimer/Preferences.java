@@ -141,12 +141,19 @@ public class Preferences extends PreferenceActivity {
 			}else{
 				t = MediaPlayer.create(getBaseContext(), R.raw.tick);
 			}
+			// A custom file that can't be opened falls back to the bundled sound, as in Sound.
+			if(t == null){
+				t = MediaPlayer.create(getBaseContext(), R.raw.tick);
+			}
 			// Stored volumes run from 0 to 100, and MediaPlayer takes 0 to 1. For example, 80
 			// becomes 0.8.
 			t.setVolume(tVolume/100f, tVolume/100f);
 			if(aCustom && !alarm.equals("DEFAULT")){
 				a = MediaPlayer.create(getBaseContext(), Uri.parse(alarm));
 			}else{
+				a = MediaPlayer.create(getBaseContext(), R.raw.alarm);
+			}
+			if(a == null){
 				a = MediaPlayer.create(getBaseContext(), R.raw.alarm);
 			}
 			a.setVolume(aVolume/100f, aVolume/100f);
@@ -173,6 +180,8 @@ public class Preferences extends PreferenceActivity {
 			// s. Playback can stop sooner because it ends when the alarm finishes.
 			waiting((int)(aLength*0.2), a, false);
 			a.stop();
+			t.release();
+			a.release();
 			
 			super.run();
 		}

@@ -47,6 +47,7 @@ implements OnSeekBarChangeListener{
 		max = maximum;
 		fullVolumeEnabled = a.hasValue(2);
 		unit = a.getString(1);
+		a.recycle();
 	}
 
 	public void onDependencyChanged(Preference dependency, boolean disableDependent){

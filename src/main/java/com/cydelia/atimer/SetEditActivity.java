@@ -146,7 +146,7 @@ public class SetEditActivity extends BaseListActivity {
 		ImageButton add = (ImageButton) findViewById(R.id.action_add);
 		add.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-                requestFocus = adapter.getCount()-1;
+                requestFocus = adapter.getCount();
 				// Adds an empty action to set together with its row.
 				adapter.addNormal(String.valueOf(i++));
                 ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(getCurrentFocus(), 0);
@@ -288,7 +288,7 @@ public class SetEditActivity extends BaseListActivity {
             i++;
             // Cuts off the old number before appending the next one, e.g. "Run (2)" (length 7)
             // becomes "Run " then "Run (3)".
-            s = s.substring(0, s.length()-2-String.valueOf(i).length());
+            s = s.substring(0, s.length()-2-String.valueOf(i-1).length());
             s += "("+i+")";
         }
 		tempSet.setName(s);

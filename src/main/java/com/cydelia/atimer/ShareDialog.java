@@ -102,7 +102,10 @@ public class ShareDialog extends Activity {
 
     private void share(int pos) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri u = Uri.fromFile(files.get(pos));
+        Uri u;
+        synchronized (files) {
+            u = Uri.fromFile(files.get(pos));
+        }
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_mail_title));
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_mail_body));
@@ -122,9 +125,9 @@ public class ShareDialog extends Activity {
 
 	// Recursively collects backup files, skipping hidden folders
 	private void checkFolder(File folder) {
-		// An unreadable folder or a non-folder ends the whole dialog.
+		// An unreadable folder or a non-folder is skipped.
 		if(folder.listFiles() == null){
-			 this.finish();
+			 return;
 		}else if (!cancel) {
 			for (final File fileEntry : folder.listFiles()) {
 				if (fileEntry.isDirectory()) {
@@ -133,11 +136,13 @@ public class ShareDialog extends Activity {
 					}
 				} else {
 					if (fileEntry.getAbsolutePath().endsWith("ahiit") ) {
-						// Sent before files.add, but both happen once per match in the same order.
+						// Added to files before its row is sent, so a tap on the row finds it.
+						synchronized (files) {
+							files.add(fileEntry);
+						}
 						Message m = Message.obtain();
 						m.obj = fileEntry.getName();
 						handler.sendMessage(m);
-						files.add(fileEntry);
 					}
 				}
 			}

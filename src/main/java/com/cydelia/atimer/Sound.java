@@ -86,7 +86,9 @@ public class Sound
 			{
 				upcomingActionString = context.getString(R.string.upcoming_action_tts);
 			}
-			ttsActionTime = Integer.valueOf(prefs.getString("ttstime_before", "10"));
+			// An empty field counts as zero, as for the warning ticks.
+			String ttsTime = prefs.getString("ttstime_before", "10");
+			ttsActionTime = ttsTime.equals("") ? 0 : Integer.valueOf(ttsTime);
 			ttsRound = prefs.getBoolean("ttsround", false);
 			if (ttsRound)
 			{
@@ -174,7 +176,7 @@ public class Sound
 
 	private void setupAlarm(Context context)
 	{
-		if (alarmCustom && alarmFile != "DEFAULT")
+		if (alarmCustom && !alarmFile.equals("DEFAULT"))
 		{
 			// MediaPlayer.create returns null when the source can't be opened, so a missing custom
 			// file falls back to the bundled sound after a warning.
@@ -190,7 +192,7 @@ public class Sound
 		}
 		alarm_sound.setVolume(alarmVolume / 100.0f, alarmVolume / 100.0f);
 
-		if (lastAlarmCustom && lastAlarmFile != "DEFAULT")
+		if (lastAlarmCustom && !lastAlarmFile.equals("DEFAULT"))
 		{
 			last_alarm_sound = MediaPlayer.create(context, Uri.parse(lastAlarmFile));
 			if(last_alarm_sound == null)
@@ -231,7 +233,7 @@ public class Sound
 
 	private void setupTick(Context context)
 	{
-		if (tickCustom && tickFile != "DEFAULT")
+		if (tickCustom && !tickFile.equals("DEFAULT"))
 		{
 			tick_sound = MediaPlayer.create(context, Uri.parse(tickFile));
 			if(tick_sound == null)

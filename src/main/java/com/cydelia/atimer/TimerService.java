@@ -102,7 +102,9 @@ public class TimerService extends Service
 					wo.pause();
 					if (done)
 					{
+						// The loop ends here, after the last alarm, and so does the wake lock.
 						pause = true;
+						if (wl.isHeld()) wl.release();
 					}
 				}
 				// Every 5 runs, or one second, the workout ticks once.
@@ -129,7 +131,8 @@ public class TimerService extends Service
 						{
 							done = true;
 							changeNotifitacion("Workout has finished", " ");
-							stopForeground(true);
+							// false keeps the finished notification just posted.
+							stopForeground(false);
 							running = false;
 						}
 					}
@@ -167,6 +170,7 @@ public class TimerService extends Service
 			// burst through missed steps.
 			oldTime += System.currentTimeMillis() - pauseTime;
 			changeNotifitacion("Workout is in progress");
+			serviceHandler.removeCallbacks(myTask);
 			serviceHandler.post(myTask);
 		}
 
@@ -200,6 +204,7 @@ public class TimerService extends Service
 			pI = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			pause = false;
+			serviceHandler.removeCallbacks(myTask);
 			serviceHandler.post(myTask);
 		}
 
@@ -222,6 +227,8 @@ public class TimerService extends Service
 
 			changeNotifitacion("Workout is in progress");
 
+			// A run still queued would otherwise start a second loop beside this one.
+			serviceHandler.removeCallbacks(myTask);
 			serviceHandler.post(myTask);
 			wl.acquire();
 		}
@@ -259,6 +266,8 @@ public class TimerService extends Service
 		builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon).setTicker("Timer has started").setWhen(System.currentTimeMillis());
 
 		wl = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+		// start, unpause and resetTimer each acquire; one release must free it.
+		wl.setReferenceCounted(false);
 		serviceHandler = new Handler();
 		countDown = 0;
 		alarmCountDown = -1;
@@ -310,7 +319,7 @@ public class TimerService extends Service
 	
 	private void changeNotifitacion()
 	{
-		note = builder.setContentTitle("Time Left: " + Workout.fixTime(wo.getActionTimeLeft())).setContentText("Set: " + wo.getSet(wo.getSetId()).getName() + ",  Action: " + wo.getActionNames().get(wo.getActionId())).getNotification();
+		note = builder.setContentTitle("Time Left: " + Workout.fixTime(wo.getActionTimeLeft(), false)).setContentText("Set: " + wo.getSet(wo.getSetId()).getName() + ",  Action: " + wo.getActionNames().get(wo.getActionId())).getNotification();
 		notification.notify(ID, note);
 	}
 

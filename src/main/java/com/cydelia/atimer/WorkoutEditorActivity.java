@@ -51,7 +51,7 @@ public class WorkoutEditorActivity extends BaseListActivity {
 		if (idName != null) {
 			originalName = data.currentWorkout.getName();
 			name.setText(data.currentWorkout.getName());
-			String[] namesArray = data.currentWorkout.getNameArray();
+			String[] namesArray = data.currentWorkout.getSetNames().toArray(new String[0]);
 			for (String tmp : namesArray) {
 				adapter.add(tmp);
 			}
@@ -256,10 +256,10 @@ public class WorkoutEditorActivity extends BaseListActivity {
 		while (!checkSpace.equals(originalName) && data.usedContains(checkSpace)) {
 			number++;
 			// Cuts off the previous "(n)" before adding the next one. For example, "New Workout
-			// (2)" has length 15, and number is now 3, so 15 - 2 - 1 = 12. That keeps "New Workout
-			// ", which then becomes "New Workout (3)".
+			// (2)" has length 15, and the previous number 2 has 1 digit, so 15 - 2 - 1 = 12. That
+			// keeps "New Workout ", which then becomes "New Workout (3)".
 			checkSpace = checkSpace.substring(0, checkSpace.length() - 2
-					- String.valueOf(number).length());
+					- String.valueOf(number - 1).length());
 			equality = checkSpace + "(" + number + ")";
 			checkSpace = equality;
 		}
@@ -275,7 +275,7 @@ public class WorkoutEditorActivity extends BaseListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		time.setText(Workout.fixTime(data.currentWorkout.getTotalTime()));
+		time.setText(Workout.fixTime(data.currentWorkout.getTotalTime(), true));
 		TextView emptyMessage = (TextView) findViewById(R.id.create_new_workout_set);
 		if (adapter.isEmpty()){
 			emptyMessage.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class WorkoutEditorActivity extends BaseListActivity {
 			// placeholder goes too.
 			adapter.remove(adapter.getItem(0));
 		}
-		time.setText(Workout.fixTime(data.currentWorkout.getTotalTime()));
+		time.setText(Workout.fixTime(data.currentWorkout.getTotalTime(), true));
 
 		// Re-enables what onCreate or a removal disabled once the workout has sets again.
 		if(adapter.getCount() > 0){
@@ -347,7 +347,7 @@ public class WorkoutEditorActivity extends BaseListActivity {
 				// using cache
 				holder = (IconicAdapter.ViewHolder) row.getTag();
 			}
-			holder.time.setText(Workout.fixTime(data.currentWorkout.getSet(position).getTotalTime()));
+			holder.time.setText(Workout.fixTime(data.currentWorkout.getSet(position).getTotalTime(), true));
 			
 			// set data to holder
 			holder.name.setText(data.currentWorkout.getSet(position).getName());

@@ -197,7 +197,7 @@ public class MainActivityTest {
         Preference importer = settings.findPreference("import");
         importer.getOnPreferenceClickListener().onPreferenceClick(importer);
         IntentForResult importStarted = shadowOf(settings).getNextStartedActivityForResult();
-        // What the import writes, through its own adapter on the shared database handle
+        // What the import writes, through its own adapter
         store(set("Legs", mNow, 1), workout("Morning", mNow));
         shadowOf(settings).receiveResult(importStarted.intent, Activity.RESULT_OK, new Intent());
 
@@ -207,6 +207,16 @@ public class MainActivityTest {
         MainScreen.sync(mMain);
         assertEquals(asList("Legs"), names(R.id.sets));
         assertEquals(asList("Morning"), names(R.id.workouts));
+    }
+
+    @Test
+    public void anotherAdapterClosingLeavesTheListsDatabaseOpen() throws Exception {
+        store(set("Legs", mNow - DAY, 1));
+        start();
+        // Another screen opens and closes its own adapter while the lists' is open.
+        store(workout("Morning", mNow));
+        rowMenu(R.id.sets, 0, R.id.duplicate);
+        assertEquals(asList("Legs", "Legs"), names(R.id.sets));
     }
 
     @Test

@@ -14,7 +14,7 @@ public class LadderAction extends Action {
         @Override
         public LadderAction createFromParcel(Parcel source) {
             // skip type
-            source.readString();
+            source.readInt();
             return new LadderAction(source);
         }
 
@@ -64,8 +64,8 @@ public class LadderAction extends Action {
 
         int totalTime = 0;
         for (int i = 0; i < nbrOfRounds; i++) {
-            // Truncates without the 0.1 nudge that prepare adds.
-            totalTime += (int) rstTime;
+            // The same 0.1 nudge as in prepare, so the total matches the times played.
+            totalTime += (int) (rstTime+0.1);
             rstTime += delta;
         }
 
@@ -117,7 +117,7 @@ public class LadderAction extends Action {
     }
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

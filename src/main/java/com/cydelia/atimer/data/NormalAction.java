@@ -12,7 +12,7 @@ public class NormalAction extends Action {
         @Override
         public NormalAction createFromParcel(Parcel source) {
             // skip type
-            source.readString();
+            source.readInt();
             return new NormalAction(source);
         }
 
@@ -91,6 +91,6 @@ public class NormalAction extends Action {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 }

@@ -17,7 +17,7 @@ public class RandomAction extends Action {
         @Override
         public RandomAction createFromParcel(Parcel source) {
             // skip type
-            source.readString();
+            source.readInt();
             return new RandomAction(source);
         }
 
@@ -111,7 +111,7 @@ public class RandomAction extends Action {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

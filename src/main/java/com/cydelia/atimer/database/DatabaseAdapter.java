@@ -52,7 +52,7 @@ public class DatabaseAdapter {
 	static final String KEY_FOREIGN_WORKOUT_ID = "workout_id";
     private final Context mContext;
     private DatabaseHelper mDatabaseHelper;
-    private static SQLiteDatabase mDatabase;
+    private SQLiteDatabase mDatabase;
 
     public DatabaseAdapter(Context c) {
         this.mContext = c;

@@ -40,6 +40,7 @@ public class SetEditActivity extends BaseActivity {
 	public static final int TYPE_WORKOUT_EDIT = 4;
 
 	private static final String INTENT_EXTRA_CHANGED = "changed";
+	private static final String INTENT_EXTRA_OLD_NAME = "old_name";
 	public static final String INTENT_EXTRA_SET = "set";
     public static final String INTENT_EXTRA_PLAY = "play";
     public static final String INTENT_EXTRA_PICK = "pick";
@@ -79,7 +80,7 @@ public class SetEditActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			mSet = savedInstanceState.getParcelable(INTENT_EXTRA_SET);
 			mChanged = savedInstanceState.getBoolean(INTENT_EXTRA_CHANGED);
-			mOldName = mSet.name;
+			mOldName = savedInstanceState.getString(INTENT_EXTRA_OLD_NAME);
 		} else {
 			if (intent.hasExtra(INTENT_EXTRA_SET)) {
 				mSet = intent.getParcelableExtra(INTENT_EXTRA_SET);
@@ -226,7 +227,8 @@ public class SetEditActivity extends BaseActivity {
         mSet.name = mName.getText().toString();
         mSet.rounds = TextUtils.isEmpty(mRounds.getText()) ? 1 : Integer.valueOf(mRounds.getText().toString());
         outState.putParcelable(INTENT_EXTRA_SET, mSet);
-		outState.putBoolean(INTENT_EXTRA_CHANGED, mChanged);
+		outState.putBoolean(INTENT_EXTRA_CHANGED, mChanged || mActionAdapter.hasChanged());
+		outState.putString(INTENT_EXTRA_OLD_NAME, mOldName);
         super.onSaveInstanceState(outState);
 	}
 

@@ -46,6 +46,10 @@ public class ColorSoundDialog extends Activity {
         // Both lists are read by adapter position, so each needs at least mColors.length + 1
         // entries.
         mAlarmSounds = PreferencesUtil.getAlarmSounds(this);
+        if (savedInstanceState != null) {
+            mPickingPosition = savedInstanceState.getInt("picking_position");
+            mIsPickingAlarm = savedInstanceState.getBoolean("picking_alarm");
+        }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
         mAdapter = new Adapter();
@@ -59,6 +63,16 @@ public class ColorSoundDialog extends Activity {
             }
         });
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The picker may outlive this activity, so its target row and sound kind are kept.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("picking_position", mPickingPosition);
+        outState.putBoolean("picking_alarm", mIsPickingAlarm);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -58,6 +58,7 @@ public class ExportDialog extends Activity {
 	adapter.open();
 	sets = adapter.fetchSetMetas();
 	workouts = adapter.fetchWorkoutMetas();
+	adapter.close();
 
 	// Backup mode skips both selection dialogs and goes straight to naming the file.
 	if (getIntent().getBooleanExtra(INTENT_EXTRA_BACKUP, false)) {
@@ -232,6 +233,7 @@ public class ExportDialog extends Activity {
 			    copyFile(value + ".ahiit");
 			} catch (IOException e) {
 			    e.printStackTrace();
+			    Toast.makeText(ExportDialog.this, R.string.export_dialog_export_failed, Toast.LENGTH_LONG).show();
 			}
 			finish();
 		    }

@@ -38,7 +38,7 @@ import java.util.List;
  * into the app database.
  */
 public class ImportDialog extends Activity {
-    boolean cancel;
+    volatile boolean cancel;
     boolean dontSearch;
     /**
      * Bounds the folder recursion so deep trees cannot exhaust the stack.
@@ -122,8 +122,11 @@ public class ImportDialog extends Activity {
 
     private void startSetAlert(int position) {
 	// The chosen file is opened as a SQLite database and kept in db for the later dialogs and the
-	// import task.
-	db = SQLiteDatabase.openOrCreateDatabase(files.get(position), null);
+	// import task. A file picked before is closed first.
+	if (db != null) db.close();
+	synchronized (files) {
+	    db = SQLiteDatabase.openOrCreateDatabase(files.get(position), null);
+	}
 	setNames = new ArrayList<String>(20);
 	setLarge = 0;
 	// If no sets are found, skip straight to the workout list.
@@ -266,9 +269,10 @@ public class ImportDialog extends Activity {
 	    do {
 		workoutNames.add(c.getString(0));
 	    } while (c.moveToNext());
+	    c.close();
 	    return true;
 	}
-
+	c.close();
 	return false;
 
     }
@@ -286,9 +290,10 @@ public class ImportDialog extends Activity {
 	    do {
 		setNames.add(c.getString(0));
 	    } while (c.moveToNext());
+	    c.close();
 	    return true;
 	}
-
+	c.close();
 	return false;
 
     }
@@ -310,9 +315,8 @@ public class ImportDialog extends Activity {
 	if (depth > MAX_DEPTH) {
 	    return;
 	}
-	// A null listing (not a folder, or unreadable) finishes the activity.
+	// A null listing (not a folder, or unreadable) is skipped.
 	if (f.listFiles() == null) {
-	    finish();
 	    return;
 	}
 	if (cancel) {
@@ -327,10 +331,13 @@ public class ImportDialog extends Activity {
 	    } else {
 		// Matches the suffix written by export. Any name ending in those letters is accepted.
 		if (file.getAbsolutePath().endsWith("ahiit")) {
+		    // The file is in the list before its name is shown, so a tap always finds it.
+		    synchronized (files) {
+			files.add(file);
+		    }
 		    Message m = Message.obtain();
 		    m.obj = file.getName();
 		    handler.sendMessage(m);
-		    files.add(file);
 		}
 	    }
 	}
@@ -386,6 +393,7 @@ public class ImportDialog extends Activity {
 		}
 	    }
 	    adapter.close();
+	    db.close();
 	    return "";
 	}
 

@@ -59,6 +59,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
         max = maximum;
         fullVolumeEnabled = a.hasValue(0);
         unit = a.getString(2);
+        a.recycle();
     }
     
     @Override

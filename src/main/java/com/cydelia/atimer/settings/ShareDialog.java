@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ShareDialog extends Activity{
 
-	boolean mActivityHasFinished;
+	volatile boolean mActivityHasFinished;
 	boolean mPreferenceDoNotSearch;
 
 	private ArrayAdapter<String> mBackupFilesAdapter;
@@ -106,9 +106,8 @@ public class ShareDialog extends Activity{
 	
 	// Recursively collects backup files, skipping hidden folders
 	final void checkFolder(File dir){
-		// A null listing, for the root or for any subfolder, finishes the activity.
+		// A null listing, for the root or for any subfolder, is skipped.
 		if(dir.listFiles() == null){
-			finish();
 			return;
 		}
 		for(final File file : dir.listFiles()){

@@ -208,10 +208,16 @@ public class ShareDialog extends Activity {
         myAlertDialog.setNegativeButton(getString(R.string.camera),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // Without a folder for the picture, the camera has nowhere to write it.
+                        File file = getTempFile(TEMP_FILE_IMAGE);
+                        if (file == null) {
+                            Toast.makeText(ShareDialog.this, R.string.share_error_camera, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Intent cameraActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraActionIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                         cameraActionIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(getTempFile(TEMP_FILE_IMAGE)));
+                                Uri.fromFile(file));
                         startActivityForResult(cameraActionIntent, REQUEST_CAMERA);
                     }
                 });
@@ -228,7 +234,7 @@ public class ShareDialog extends Activity {
             File file = getTempFile(TEMP_FILE_IMAGE);
             // The camera writes to temp_image.jpg through EXTRA_OUTPUT, so a missing file means
             // nothing was saved.
-            if (!file.exists()) {
+            if (file == null || !file.exists()) {
                 Toast.makeText(getBaseContext(), R.string.share_error_camera, Toast.LENGTH_LONG)
                         .show();
                 return;
@@ -278,6 +284,11 @@ public class ShareDialog extends Activity {
     }
 
     private void setBitmapToCameraView(Bitmap bm) {
+        // A file that is missing or can't be decoded gives no bitmap.
+        if (bm == null) {
+            Toast.makeText(this, R.string.share_error_camera, Toast.LENGTH_LONG).show();
+            return;
+        }
         // Height is the base, so width scales by the same ratio. A 1200x900 bitmap with
         // mCameraHeight 300 becomes 400x300. Multiplying before dividing keeps integer precision,
         // and the result is truncated.
@@ -312,6 +323,9 @@ public class ShareDialog extends Activity {
         cropIntent.putExtra("outputY", mCameraHeight);
         cropIntent.putExtra("return-data", false);
         File file = getTempFile(TEMP_FILE_CROPPED);
+        if (file == null) {
+            return false;
+        }
         cropIntent.putExtra("output", Uri.fromFile(file));
 
         // The same file is passed under both extra names. The crop result is read from this file,

@@ -106,6 +106,8 @@ public class TimerService extends Service implements PlayWorkout.PlayWorkoutList
             mNextTickTime += timePaused;
         }
         mWorkout.resume(sFriend);
+        // A run still queued from before the pause would start a second loop.
+        mHandler.removeCallbacks(mTimerUpdateRunnable);
         mHandler.post(mTimerUpdateRunnable);
     }
 
@@ -299,10 +301,12 @@ public class TimerService extends Service implements PlayWorkout.PlayWorkoutList
 
     @Override
     public void onStatusUpdate(PlayWorkout.Update update) {
-        // Only DONE changes the state. Every update is still forwarded to the listener.
+        // Only DONE changes the state, and the clock stops there, so the wake lock goes. Every
+        // update is still forwarded to the listener.
         switch (update) {
             case DONE:
                 mState = State.FINISH;
+                if (mWakeLock.isHeld()) mWakeLock.release();
                 break;
         }
         if (mListener != null && mListener.get() != null) {

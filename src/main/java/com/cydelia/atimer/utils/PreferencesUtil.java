@@ -38,14 +38,15 @@ public class PreferencesUtil {
 
     /**
      * Returns -1 when announcing the upcoming action is off. Otherwise it returns the stored time,
-     * which is kept as a string and defaults to "10". A stored string that is not a number throws
-     * NumberFormatException.
+     * which is kept as a string and defaults to "10". An empty string gives 0; any other text that
+     * is not a number throws NumberFormatException.
      */
     public static int ttsActionAheadOfTime(Context context) {
         boolean shouldSayAction = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_TTS_UPCOMING_ACTION, false);
         int actionTime = -1;
         if (shouldSayAction) {
-            actionTime = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_TTS_UPCOMING_ACTION_TIME, "10"));
+            String time = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_TTS_UPCOMING_ACTION_TIME, "10");
+            actionTime = TextUtils.isEmpty(time) ? 0 : Integer.valueOf(time);
         }
 
         return actionTime;

@@ -32,6 +32,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
     public static final String INTENT_EXTRA_PLAY = "play";
     private static final String INTENT_EXTRA_CHANGED = "changed";
     private static final String INTENT_EXTRA_NEW_WORKOUT = "new_workout";
+    private static final String INTENT_EXTRA_ORIGINAL_NAME = "original_name";
     private Workout mWorkout;
     private EditText mName;
 
@@ -57,14 +58,14 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
         mName = (EditText) findViewById(R.id.name);
         mName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        // Saved state takes priority over the intent. The restored name already includes the
-        // user's edit, so a rename made before recreation no longer counts in hasChanged. mChanged
-        // is restored separately. The EditText restores its own text.
+        // Saved state takes priority over the intent. The original name and mChanged are restored
+        // separately, so a rename made before recreation still counts in hasChanged. The EditText
+        // restores its own text.
         if (savedInstanceState != null) {
             mWorkout = savedInstanceState.getParcelable(INTENT_EXTRA_WORKOUT);
             mChanged = savedInstanceState.getBoolean(INTENT_EXTRA_CHANGED, false);
             mIsNewWorkout = savedInstanceState.getBoolean(INTENT_EXTRA_NEW_WORKOUT, false);
-            mOriginalName = mWorkout.getName();
+            mOriginalName = savedInstanceState.getString(INTENT_EXTRA_ORIGINAL_NAME);
         } else if (getIntent().hasExtra(INTENT_EXTRA_WORKOUT)) {
             mWorkout = getIntent().getParcelableExtra(INTENT_EXTRA_WORKOUT);
             mOriginalName = mWorkout.getName();
@@ -175,6 +176,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(INTENT_EXTRA_CHANGED, mChanged);
         outState.putBoolean(INTENT_EXTRA_NEW_WORKOUT, mIsNewWorkout);
+        outState.putString(INTENT_EXTRA_ORIGINAL_NAME, mOriginalName);
         // The name goes into the workout before parceling, so it survives recreation together with
         // the sets.
         mWorkout.name = mName.getText().toString();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.cydelia.atimer.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -31,11 +32,16 @@ public final class Editors {
 
     /** Builds the activity that from started last, checked to be of class cls. */
     public static <T extends Activity> T open(Activity from, Class<T> cls) {
+        return build(from, cls).get();
+    }
+
+    /** As open, keeping the controller, so that the activity can be recreated as on a rotation. */
+    public static <T extends Activity> ActivityController<T> build(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Hands the finished child's real result to the parent that started it. */
@@ -50,6 +56,7 @@ public final class Editors {
         editor.findViewById(R.id.back_button).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         assertEquals(editor.getString(R.string.keep_changes_question), shadowOf(dialog).getMessage());
         dialog.getButton(button).performClick();
         idle();

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,9 +57,13 @@ public class SetEditorTest {
     }
 
     private SetEditActivity edit() throws Exception {
+        return editor().get();
+    }
+
+    private ActivityController<SetEditActivity> editor() throws Exception {
         MainScreen.row(mMain, R.id.sets, 0).findViewById(R.id.edit).performClick();
         MainScreen.waitFor(mMain, () -> shadowOf(mMain).peekNextStartedActivity() != null);
-        return open(mMain, SetEditActivity.class);
+        return Editors.build(mMain, SetEditActivity.class);
     }
 
     private static Set save(SetEditActivity editor, int button) {
@@ -227,5 +232,15 @@ public class SetEditorTest {
         back(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Core 2", ((Set) shadowOf(editor).getResultIntent()
                 .getParcelableExtra(SetEditActivity.INTENT_EXTRA_SET)).name);
+
+        // A rename or a new time made before the screen is recreated, as on a rotation, still asks.
+        ActivityController<SetEditActivity> controller = editor();
+        setName(controller.get(), "Core 3");
+        back(controller.recreate().get(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Core 3", ((Set) shadowOf(controller.get()).getResultIntent()
+                .getParcelableExtra(SetEditActivity.INTENT_EXTRA_SET)).name);
+        controller = editor();
+        type(controller.get(), 0, R.id.second_value, "45");
+        back(controller.recreate().get(), DialogInterface.BUTTON_NEUTRAL);
     }
 }

@@ -101,6 +101,21 @@ public class ColorSoundDialogTest {
     }
 
     @Test
+    public void aPickAnsweredAfterTheScreenIsRecreatedLandsOnItsRow() {
+        ActivityController<ColorSoundDialog> dialog = Robolectric.buildActivity(ColorSoundDialog.class).setup();
+        button(dialog.get(), 3, R.id.alarm).performClick();
+        Intent picker = shadowOf(dialog.get()).getNextStartedActivityForResult().intent;
+        dialog.recreate();
+        shadowOf(dialog.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        idle();
+        dialog.pause().stop().destroy();
+
+        assertEquals("none", PreferencesUtil.getAlarmSounds(dialog.get()).get(3));
+        assertEquals(PreferencesUtil.DEFAULT_TICK_SOUND, PreferencesUtil.getTickSounds(dialog.get()).get(0));
+    }
+
+    @Test
     public void theFreeVersionTurnsSpeechOffWithThePaidVersionHint() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("tts", true).commit();

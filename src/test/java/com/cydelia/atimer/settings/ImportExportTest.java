@@ -20,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -193,6 +194,31 @@ public class ImportExportTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.export_dialog_file_exists_error),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("S0"), names(file, "table_set", "set_name"));
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileSaysSo() throws Exception {
+        store("S0");
+        // A file where the export folder should be
+        Files.write(mFolder.toPath(), new byte[0]);
+        openEntry("backup", ExportDialog.class);
+        name("all");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.export_dialog_export_failed),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With the search limited to the app's folder and no folder yet, both lists stay open, empty. */
+    @Test
+    public void importAndShareListNothingWhenTheirFolderIsMissing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(ImportDialog.INTENT_IMPORT_SEARCH, true).commit();
+        for (Class<? extends Activity> type : List.of(ImportDialog.class, ShareDialog.class)) {
+            Activity dialog = openEntry(type == ImportDialog.class ? "import" : "share", type);
+            TextView text = dialog.findViewById(R.id.text);
+            waitFor(() -> dialog.getString(R.string.select_file).equals(text.getText().toString()));
+            assertFalse(dialog.isFinishing());
+            assertEquals(0, ((ListView) dialog.findViewById(android.R.id.list)).getCount());
+        }
     }
 
     @Test

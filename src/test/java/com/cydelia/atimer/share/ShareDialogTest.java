@@ -1,12 +1,18 @@
 package com.cydelia.atimer.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,9 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -140,5 +151,48 @@ public class ShareDialogTest {
             assertEquals(picture.getWidth(), bitmap.getWidth());
             assertTrue(bitmap.getHeight() > 0);
         }
+    }
+
+    /**
+     * A camera with no folder to write to, and a crop that wrote no picture, are reported and the
+     * screen goes on.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is not there decodes to no bitmap
+    public void aPictureThatCannotBeHadIsReported() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo cropper = new ResolveInfo();
+        cropper.activityInfo = new ActivityInfo();
+        cropper.activityInfo.packageName = "crop";
+        cropper.activityInfo.name = "Crop";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.camera.action.CROP").setDataAndType(Uri.parse("content://pictures/1"), "image/*"),
+                cropper);
+        ShareDialog dialog = finishWorkoutAndOpenShare();
+        String error = dialog.getString(R.string.share_error_camera);
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "aHIITtimer");
+        Files.write(folder.toPath(), new byte[0]);
+        pictureFrom(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        folder.delete();
+        pictureFrom(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent gallery = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        shadowOf(dialog).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/1")));
+        Intent crop = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        ShadowToast.reset();
+        shadowOf(dialog).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isFinishing());
+    }
+
+    /** Taps the picture and picks the gallery (positive) or the camera (negative). */
+    private static void pictureFrom(ShareDialog dialog, int button) {
+        dialog.findViewById(R.id.camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

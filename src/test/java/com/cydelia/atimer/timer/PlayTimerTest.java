@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -186,6 +187,7 @@ public class PlayTimerTest {
         assertEquals("Set time left: 00:00:00", text(R.id.set_time_left));
         assertEquals(R.drawable.finishbutton, image(R.id.pause_button2));
         assertFalse(shown(R.id.share));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         click(R.id.pause_button2);
         assertTrue(mPlay.isFinishing());
@@ -323,7 +325,11 @@ public class PlayTimerTest {
 
     @Test
     public void screenSettingsTakeEffect() throws Exception {
-        prefs("screen_on", false, "hide_pause", true, "orientation", "3");
+        // The value listed under the "Landscape" entry in the settings.
+        int landscape = Arrays.asList(mApp.getResources().getStringArray(R.array.orientation_entries))
+                .indexOf(mApp.getString(R.string.orientation_landscape));
+        prefs("screen_on", false, "hide_pause", true,
+                "orientation", mApp.getResources().getStringArray(R.array.orientation_values)[landscape]);
         start(workout());
         assertFalse(mPlay.findViewById(R.id.play_layout).getKeepScreenOn());
         assertFalse(shown(R.id.pause_button2));

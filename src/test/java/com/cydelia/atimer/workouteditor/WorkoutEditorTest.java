@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The workout editor, opened from the main screen's menu or the stored workout "Day" (set A, a
@@ -209,6 +210,15 @@ public class WorkoutEditorTest {
         ((EditText) editor.findViewById(R.id.name)).setText("Day 2");
         back(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Day 2", ((Workout) shadowOf(editor).getResultIntent()
+                .getParcelableExtra(WorkoutEditorActivity.INTENT_EXTRA_WORKOUT)).name);
+
+        // A rename made before the screen is recreated, as on a rotation, still asks.
+        MainScreen.row(mMain, R.id.workouts, 0).findViewById(R.id.edit).performClick();
+        MainScreen.waitFor(mMain, () -> shadowOf(mMain).peekNextStartedActivity() != null);
+        ActivityController<WorkoutEditorActivity> controller = Editors.build(mMain, WorkoutEditorActivity.class);
+        ((EditText) controller.get().findViewById(R.id.name)).setText("Day 3");
+        back(controller.recreate().get(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Day 3", ((Workout) shadowOf(controller.get()).getResultIntent()
                 .getParcelableExtra(WorkoutEditorActivity.INTENT_EXTRA_WORKOUT)).name);
     }
 }

@@ -2,6 +2,7 @@ package com.cydelia.atimer.timer.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,16 @@ public class SoundRulesTest {
 
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void anEmptiedUpcomingActionTimeStillLetsSpeechStart() throws Exception {
+        installUnlocker(mApp);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean("ttsaction", true).putString("ttstime_before", "").commit();
+        new TTSSound(mApp);
+
+        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test

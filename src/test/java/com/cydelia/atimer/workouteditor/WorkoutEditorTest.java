@@ -81,9 +81,13 @@ public class WorkoutEditorTest {
     }
 
     private WorkoutEditorActivity openDay() throws Exception {
+        return dayEditor().get();
+    }
+
+    private ActivityController<WorkoutEditorActivity> dayEditor() throws Exception {
         MainScreen.row(mMain, R.id.workouts, 0).findViewById(R.id.edit).performClick();
         MainScreen.waitFor(mMain, () -> shadowOf(mMain).peekNextStartedActivity() != null);
-        return open(mMain, WorkoutEditorActivity.class);
+        return Editors.build(mMain, WorkoutEditorActivity.class);
     }
 
     private static Workout save(WorkoutEditorActivity editor, int button) {
@@ -213,9 +217,7 @@ public class WorkoutEditorTest {
                 .getParcelableExtra(WorkoutEditorActivity.INTENT_EXTRA_WORKOUT)).name);
 
         // A rename made before the screen is recreated, as on a rotation, still asks.
-        MainScreen.row(mMain, R.id.workouts, 0).findViewById(R.id.edit).performClick();
-        MainScreen.waitFor(mMain, () -> shadowOf(mMain).peekNextStartedActivity() != null);
-        ActivityController<WorkoutEditorActivity> controller = Editors.build(mMain, WorkoutEditorActivity.class);
+        ActivityController<WorkoutEditorActivity> controller = dayEditor();
         ((EditText) controller.get().findViewById(R.id.name)).setText("Day 3");
         back(controller.recreate().get(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Day 3", ((Workout) shadowOf(controller.get()).getResultIntent()

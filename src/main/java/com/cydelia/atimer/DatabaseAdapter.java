@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -485,6 +486,8 @@ public class DatabaseAdapter {
 				try {
 					copyDataBase();
 				}catch (IOException e){
+					// The file goes, so the next start copies again instead of opening it empty.
+					SQLiteDatabase.deleteDatabase(new File(DATABASE_PATH + DATABASE_NAME));
 					throw new Error("Error copying database");
 				}
 			}

@@ -326,7 +326,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
   @Override
   public synchronized void update(Observable observable, Object value) {
 	update = (Integer) value;
-	myViewUpdateHandler.sendEmptyMessage(0);
+	myViewUpdateHandler.sendEmptyMessage(update);
   }
 	
   Handler myViewUpdateHandler = new Handler() {
@@ -335,7 +335,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
       
       // Codes: 0 start, 1 tick, 2 action, 3 round, 4 set, 5 finished. set() calls round(), which
       // calls action(), which calls tick(), so a higher code also refreshes everything below it.
-      switch(update) {
+      switch(msg.what) {
       case START:
         hiddenButtons(View.VISIBLE);
         // A start notification leaves the button in the resume state (2).
@@ -411,7 +411,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
   private void notifyModify() {
     // Code 4 is the set update, which refreshes every view.
     update = 4;
-  	myViewUpdateHandler.sendEmptyMessage(0);
+  	myViewUpdateHandler.sendEmptyMessage(update);
   }
 
   public void createAd() {

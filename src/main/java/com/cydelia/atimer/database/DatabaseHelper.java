@@ -11,6 +11,7 @@ import android.os.Environment;
 import com.crashlytics.android.Crashlytics;
 import com.cydelia.atimer.data.Action;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +59,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * If the file already opens, only the missing columns are added. Otherwise the asset is copied
-     * over the file first. A failed copy is only logged, and updateDatabase still runs on whatever
-     * file exists.
+     * over the file first. A failed copy is logged, the file is removed so that the next start
+     * copies again, and an SQLException is thrown.
      */
     void createDatabase() {
         if (checkDatabase()) {
@@ -74,6 +75,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 copyDatabase();
             } catch (IOException e) {
                 Crashlytics.logException(e);
+                SQLiteDatabase.deleteDatabase(new File(DATABASE_PATH + DATABASE_NAME));
+                throw new SQLException("Copying the database failed", e);
             }
             updateDatabase();
         }

@@ -124,7 +124,7 @@ public class PickSet extends BaseListActivity
 						d.fetchSet(set);	// Fetch the full set
 						d.close();
 
-						i.putExtra("set_type", 2);
+						i.putExtra("set_type", SetEditActivity.TYPE_PICK_SET);
 						i.putExtra("pick", true);
 						i.putExtra("set", set);
 						startActivityForResult(i, 0);

@@ -157,7 +157,7 @@ public class ActionAdapter extends DragDropAdapter {
      * single/multi-line toggle on focus.
      */
     private static boolean supportsSingleLine() {
-        return !"samsung".equals(Build.MANUFACTURER.toLowerCase()) || Build.VERSION.SDK_INT < 24;
+        return !"samsung".equals(Build.MANUFACTURER.toLowerCase()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     class ActionViewHolder extends ViewHolder {

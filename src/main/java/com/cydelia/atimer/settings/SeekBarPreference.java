@@ -53,12 +53,11 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
         
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.SeekBarDialogPreference);
         
-        // Attribute index 1 is the maximum, defaulting to 10. Index 0 only needs to be present to
-        // show the checkbox. Index 2 is the unit.
-        maximum = a.getInt(1, 10);
+        // The maximum defaults to 10. fullSong only needs to be present to show the checkbox.
+        maximum = a.getInt(R.styleable.SeekBarDialogPreference_max, 10);
         max = maximum;
-        fullVolumeEnabled = a.hasValue(0);
-        unit = a.getString(2);
+        fullVolumeEnabled = a.hasValue(R.styleable.SeekBarDialogPreference_fullSong);
+        unit = a.getString(R.styleable.SeekBarDialogPreference_unit);
         a.recycle();
     }
     

@@ -104,7 +104,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
             Intent intent = new Intent(instance, SetEditActivity.class);
             // Copies all extras of the launching intent into the request.
             intent.putExtras(getIntent());
-            intent.putExtra("set_type", 3);
+            intent.putExtra("set_type", SetEditActivity.TYPE_WORKOUT_NEW);
             instance.startActivityForResult(intent, 0);
         });
 
@@ -304,7 +304,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
             case R.id.edit:
                 Intent intent = new Intent(view.getContext(), SetEditActivity.class);
                 intent.putExtras(getIntent());
-                intent.putExtra("set_type", 4);
+                intent.putExtra("set_type", SetEditActivity.TYPE_WORKOUT_EDIT);
                 intent.putExtra("set", mWorkout.getSet(position));
                 // Remembered so that the next RESULT_OK replaces this set instead of appending.
                 mEditSetPosition = position;

@@ -36,7 +36,7 @@ class MainActivityDatabaseHandler extends HandlerThread implements Handler.Callb
 
     interface DatabaseChangeListener {
         void onWorkoutsChanged(List<Workout> workouts);
-        void onSetsChanged(List<Set> workouts);
+        void onSetsChanged(List<Set> sets);
         void onWorkoutFetched(Workout workout, int callbackInt);
         void onSetFetched(Set set, int callbackInt);
     }
@@ -285,37 +285,38 @@ class MainActivityDatabaseHandler extends HandlerThread implements Handler.Callb
     }
 
     /**
-     * copy2 is the entry shown at the top of the list. copy3 is filled with the full contents and
-     * stored. copy2 then takes the db_id copy3 received, so later deletes by id hit the new row.
+     * listedCopy is the entry shown at the top of the list. storedCopy is filled with the full
+     * contents and stored. listedCopy then takes the db_id storedCopy received, so later deletes by
+     * id hit the new row.
      */
     private void duplicateWorkout(final Workout workout) {
         openDatabase();
-        final Workout copy2 = new Workout(workout);
+        final Workout listedCopy = new Workout(workout);
         final long now = System.currentTimeMillis();
-        copy2.timestamp = now;
-        mWorkouts.add(0, copy2);
+        listedCopy.timestamp = now;
+        mWorkouts.add(0, listedCopy);
 
-        final Workout copy3 = new Workout(workout);
-        copy3.timestamp = copy2.timestamp;
-        mDatabaseAdapter.fetchWorkout(copy3);
-        mDatabaseAdapter.createWorkout(copy3);
-        copy2.db_id = copy3.db_id;
+        final Workout storedCopy = new Workout(workout);
+        storedCopy.timestamp = listedCopy.timestamp;
+        mDatabaseAdapter.fetchWorkout(storedCopy);
+        mDatabaseAdapter.createWorkout(storedCopy);
+        listedCopy.db_id = storedCopy.db_id;
 
         notifyWorkoutsChanged();
     }
 
     private void duplicateSet(final Set set) {
         openDatabase();
-        // Same scheme as duplicateWorkout: copy2 is listed and copy3 is filled and stored.
-        final Set copy2 = new Set(set);
+        // Same scheme as duplicateWorkout: listedCopy is listed and storedCopy is filled and stored.
+        final Set listedCopy = new Set(set);
         final long now = System.currentTimeMillis();
-        copy2.timestamp = now;
-        mSets.add(0, copy2);
-        final Set copy3 = new Set(set);
-        copy3.timestamp = (copy2.timestamp);
-        mDatabaseAdapter.fetchSet(copy3);
-        mDatabaseAdapter.createSet(copy3);
-        copy2.db_id = copy3.db_id;
+        listedCopy.timestamp = now;
+        mSets.add(0, listedCopy);
+        final Set storedCopy = new Set(set);
+        storedCopy.timestamp = (listedCopy.timestamp);
+        mDatabaseAdapter.fetchSet(storedCopy);
+        mDatabaseAdapter.createSet(storedCopy);
+        listedCopy.db_id = storedCopy.db_id;
 
         notifySetsChanged();
     }

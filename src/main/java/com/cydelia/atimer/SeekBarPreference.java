@@ -76,9 +76,9 @@ implements OnSeekBarChangeListener{
 		checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton paramCompoundButton,
-					boolean paramBoolean) {
-				if(paramBoolean){
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				if(isChecked){
 					seekbar.setEnabled(false);
 					status.setText("Whole sound");
 					updatePreference((int)oldValue%200+200);
@@ -116,7 +116,7 @@ implements OnSeekBarChangeListener{
 	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch)
 	{
 		// Snaps to the nearest multiple of interval. For example, 37 becomes 35 and 38 becomes 40.
-		newValue = (int)Math.round((float)newValue/interval)*interval;
+		newValue = Math.round((float)newValue/interval)*interval;
 		if (!callChangeListener(newValue)) {
 			// Revert the SeekBar change if the new value is not accepted
 			seek.setProgress((int)oldValue%200);

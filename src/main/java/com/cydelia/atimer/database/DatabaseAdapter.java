@@ -205,7 +205,7 @@ public class DatabaseAdapter {
             int type = cursorAction.getColumnIndex(KEY_ACTION_TYPE);
             int foreign_set_id = cursorAction.getColumnIndex(KEY_FOREIGN_SET_ID);
             int actionNames = cursorAction.getColumnIndex(KEY_ACTION_NAME);
-            int timeStrings = cursorAction.getColumnIndex(KEY_ACTION_TIME);
+            int time = cursorAction.getColumnIndex(KEY_ACTION_TIME);
             int color = cursorAction.getColumnIndex(KEY_ACTION_COLOR);
             int timeSecondary = cursorAction.getColumnIndex(KEY_ACTION_TIME_SECONDARY);
             int skipLastIndex = cursorAction.getColumnIndex(KEY_ACTION_SKIP_LAST);
@@ -217,7 +217,7 @@ public class DatabaseAdapter {
                 // throws. A table without the column reads every action as NORMAL.
                 Action a = Action.create(type == -1 ? Type.NORMAL : Type.values()[cursorAction.getInt(type)]);
                 a.name = cursorAction.getString(actionNames);
-                a.time = cursorAction.getInt(timeStrings);
+                a.time = cursorAction.getInt(time);
                 a.color = fixColor(cursorAction.getString(color));
                 // getColumnIndex returns -1 for a column the table lacks. The field then keeps its
                 // default here, while fetchSets and fetchWorkouts set timeSecondary to -1 in that

@@ -28,7 +28,7 @@ public class Preferences extends PreferenceActivity {
     public static final String INTENT_EXTRA_REFRESH = "refresh";
     private static final int REQUEST_IMPORT = 3;
     private static final int REQUEST_PERMISSION_STORAGE = 2;
-    private static final int REQUEST_PERMISSION_READ_CONTACTS = 1;
+    private static final int REQUEST_PERMISSION_READ_PHONE_STATE = 1;
     private CheckBoxPreference mPhoneCall;
     private PreferenceScreen mImportExport;
 
@@ -117,7 +117,7 @@ public class Preferences extends PreferenceActivity {
                         // The request code must match the case in onRequestPermissionsResult that
                         // unchecks mPhoneCall.
                         PermissionUtil.handlePermission(Preferences.this, Manifest.permission.READ_PHONE_STATE,
-                                REQUEST_PERMISSION_READ_CONTACTS);
+                                REQUEST_PERMISSION_READ_PHONE_STATE);
                         return false;
                     }
                 });
@@ -142,7 +142,7 @@ public class Preferences extends PreferenceActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSION_READ_CONTACTS:
+            case REQUEST_PERMISSION_READ_PHONE_STATE:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {

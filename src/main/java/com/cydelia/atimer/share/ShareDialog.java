@@ -455,21 +455,21 @@ public class ShareDialog extends Activity {
     private String storeImage(Bitmap image) {
         // This is the same file the camera writes to, so a shared snapshot replaces any earlier
         // capture there.
-        File storageDir = getTempFile(TEMP_FILE_IMAGE);
-        if (storageDir == null) {
+        File imageFile = getTempFile(TEMP_FILE_IMAGE);
+        if (imageFile == null) {
             return null;
         }
 
         // Any failure while writing returns null, and share(Bitmap) then sends nothing.
         try {
-            FileOutputStream out = new FileOutputStream(storageDir);
+            FileOutputStream out = new FileOutputStream(imageFile);
 
             image.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
         } catch (Exception e) {
             return null;
         }
-        return storageDir.getAbsolutePath();
+        return imageFile.getAbsolutePath();
     }
 
     /**

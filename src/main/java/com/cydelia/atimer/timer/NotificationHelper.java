@@ -68,8 +68,8 @@ public class NotificationHelper {
      * The first title carries the paused suffix, and the notification is then attached to the
      * service as its foreground notification.
      */
-    public void start(Service service, long nextTime, String setNumber, String actionNumber) {
-        buildNotification(nextTime, setNumber, actionNumber, true);
+    public void start(Service service, long nextTime, String setName, String actionName) {
+        buildNotification(nextTime, setName, actionName, true);
         service.startForeground(ID, mNotification);
     }
 
@@ -90,19 +90,19 @@ public class NotificationHelper {
         mNotificationManager.cancel(ID);
     }
 
-    public void changeNotification(long nextTime, String setNumber, String actionNumber, boolean paused) {
-        buildNotification(nextTime, setNumber, actionNumber, paused);
+    public void changeNotification(long nextTime, String setName, String actionName, boolean paused) {
+        buildNotification(nextTime, setName, actionName, paused);
         mNotificationManager.notify(ID, mNotification);
     }
 
     /**
      * mCurrentTitle keeps the last title so stop can append the paused suffix to it.
      */
-    private void buildNotification(long nextTime, String setNumber, String actionNumber,
+    private void buildNotification(long nextTime, String setName, String actionName,
                                    boolean paused) {
         String contentTitle = mTimeLeftString + ": " +
                 Workout.fixTime(nextTime, false) + (paused ? mPausedString : "");
-        String contentText = mSetString + ": " + setNumber + ",  " + mActionString + ": " + actionNumber;
+        String contentText = mSetString + ": " + setName + ",  " + mActionString + ": " + actionName;
 
         mNotification = builder.setContentTitle(contentTitle).setContentText(contentText).build();
         mCurrentTitle = contentTitle;

@@ -114,7 +114,7 @@ public class WorkoutEditorActivity extends BaseActivity implements SetAdapter.Se
             instance.startActivityForResult(intent, 0);
         });
 
-        findViewById(R.id.set_del).setOnClickListener(view1 ->
+        findViewById(R.id.set_del).setOnClickListener(v ->
                 Toast.makeText(instance.getApplicationContext(), R.string.remove_instructions, Toast.LENGTH_LONG).show());
 
         findViewById(R.id.play).setOnClickListener(v -> instance.saveAndFinish(true));

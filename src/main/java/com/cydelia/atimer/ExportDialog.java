@@ -32,7 +32,7 @@ public class ExportDialog extends Activity {
 	int workoutLarge;
 	ArrayList<String> setNames;
 	ArrayList<String> workoutNames;
-	String[] temp, temp2;
+	String[] setItems, workoutItems;
 	boolean[] setChecked;
 	boolean[] workoutChecked;
 	Data data;
@@ -60,8 +60,8 @@ public class ExportDialog extends Activity {
 			setNames.add(0, "Select all");
 			setLarge = 1;
 		}
-		temp = new String[setNames.size()];
-		setNames.toArray(temp);
+		setItems = new String[setNames.size()];
+		setNames.toArray(setItems);
 		// No sets: go straight to workout selection.
 		if (setNames.size() == 0) {
 			startWorkoutAlert();
@@ -79,7 +79,7 @@ public class ExportDialog extends Activity {
 				return false;
 			}
 		})
-		.setMultiChoiceItems(temp, setChecked, 
+		.setMultiChoiceItems(setItems, setChecked, 
 				new DialogInterface.OnMultiChoiceClickListener() {
 			
 					//When the header "Select all/none" is checked.
@@ -89,14 +89,14 @@ public class ExportDialog extends Activity {
 						if (which == 0 && setLarge == 1 && isChecked) {
 							// The header toggles every box, and its label flips to show the next
 							// action.
-							temp[which] = "Select none";
+							setItems[which] = "Select none";
 							for (int i = 0; i < setChecked.length; i++)	{
 								setChecked[i] = true;				
 								((AlertDialog) dialog).getListView().setItemChecked(i, true);
 							}
 							//None
 						} else if (which == 0 && setLarge == 1 && !isChecked) {
-							temp[which] = "Select all";
+							setItems[which] = "Select all";
 							for (int i = 0; i < setChecked.length; i++) {
 								setChecked[i] = false;
 								((AlertDialog) dialog).getListView().setItemChecked(i, false);
@@ -126,8 +126,8 @@ public class ExportDialog extends Activity {
 			workoutNames.add(0, "Select all");
 			workoutLarge = 1;
 		}
-		temp2 = new String[workoutNames.size()];
-		workoutNames.toArray(temp2);
+		workoutItems = new String[workoutNames.size()];
+		workoutNames.toArray(workoutItems);
 		workoutChecked = new boolean[workoutNames.size()];
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 		.setTitle("Select workouts:")
@@ -140,18 +140,18 @@ public class ExportDialog extends Activity {
 				return false;
 			}
 		})
-		.setMultiChoiceItems(temp2, workoutChecked, 
+		.setMultiChoiceItems(workoutItems, workoutChecked, 
 				new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						if (which == 0 && workoutLarge == 1 && isChecked) {
-							temp2[which] = "Select none";
+							workoutItems[which] = "Select none";
 							for (int i = 0; i < workoutChecked.length; i++)	{
 								workoutChecked[i] = true;		
 								((AlertDialog) dialog).getListView().setItemChecked(i, true);
 							}
 						} else if (which == 0 && workoutLarge == 1 && !isChecked) {
-							temp2[which] = "Select all";
+							workoutItems[which] = "Select all";
 							for (int i = 0; i < workoutChecked.length; i++) {
 								workoutChecked[i] = false;
 								((AlertDialog) dialog).getListView().setItemChecked(i, false);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -65,9 +67,9 @@ public class PlayActivity extends SherlockActivity implements Observer {
 	  actionForwardButton.setVisibility(mode);
   }
   
-  private void setPauseButtonText(int imageId, int sInt) {
+  private void setPauseButtonText(int imageId, int state) {
 	  pauseButton.setImageResource(imageId);
-	  pauseButtonText = sInt;
+	  pauseButtonText = state;
   }
   
   /**
@@ -105,9 +107,8 @@ public class PlayActivity extends SherlockActivity implements Observer {
     } else {
     	grayActionBug = false;
     }
-    // 1 is Configuration.ORIENTATION_PORTRAIT. setTimeLeft is looked up only in portrait, so every
-    // use of it is guarded by this flag.
-    portrait = this.getResources().getConfiguration().orientation == 1;
+    // setTimeLeft is looked up only in portrait, so every use of it is guarded by this flag.
+    portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     setContentView(R.layout.play_layout);
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Without a workout the activity finishes here and every view field stays null.
@@ -117,11 +118,11 @@ public class PlayActivity extends SherlockActivity implements Observer {
     } else {
       intent = getIntent();
       isEnding = false;
-      // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it alone clears the other display flags, so
-      // only the custom view shows.
-      getSupportActionBar().setDisplayOptions(16);
+      // Setting DISPLAY_SHOW_CUSTOM alone clears the other display flags, so only the custom view
+      // shows.
+      getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       getSupportActionBar().setCustomView(R.layout.play_actionbar);
-      pauseButtonText = 0;
+      pauseButtonText = START;
       pauseButton = (ImageButton) findViewById(R.id.pause_button2);
       pauseButton.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {
@@ -287,9 +288,9 @@ public class PlayActivity extends SherlockActivity implements Observer {
   protected void onStart() {
     super.onStart();
     screenOnLayout = (RelativeLayout) findViewById(R.id.play_layout);
-    // 1 means the timer is running, so the buttons stay hidden when the activity returns to the
-    // foreground.
-    if (pauseButtonText == 1) {
+    // PAUSE means the timer is running, so the buttons stay hidden when the activity returns to
+    // the foreground.
+    if (pauseButtonText == PAUSE) {
       hiddenButtons(View.GONE);
     }
     // Binding here pairs with the unbind in onStop. mBoundService stays null until
@@ -333,28 +334,28 @@ public class PlayActivity extends SherlockActivity implements Observer {
 	private int prevProgress = 0;
     public synchronized void handleMessage(Message msg) {
       
-      // Codes: 0 start, 1 tick, 2 action, 3 round, 4 set, 5 finished. set() calls round(), which
-      // calls action(), which calls tick(), so a higher code also refreshes everything below it.
+      // set() calls round(), which calls action(), which calls tick(), so a higher code also
+      // refreshes everything below it.
       switch(msg.what) {
-      case START:
+      case PlayWorkout.PAUSE:
         hiddenButtons(View.VISIBLE);
-        // A start notification leaves the button in the resume state (2).
-        setPauseButtonText(R.drawable.playplaybutton, 2);
+        // A pause notification leaves the button in the resume state.
+        setPauseButtonText(R.drawable.playplaybutton, RESUME);
     	break;
-      case 1:
+      case PlayWorkout.TICK:
     	tick();
         break;
-      case 2:
+      case PlayWorkout.ACTION:
     	action();
         break;
-      case 3:
+      case PlayWorkout.ROUND:
     	round();
       	break;
-      case 4:
+      case PlayWorkout.SET:
         set();
         break;
-      case 5:
-        setPauseButtonText(R.drawable.finishbutton, 3);
+      case PlayWorkout.DONE:
+        setPauseButtonText(R.drawable.finishbutton, FINISH);
         actionTime.setTextColor(Color.BLUE);
         if (screenOn)
         	screenOnLayout.setKeepScreenOn(false);
@@ -409,8 +410,8 @@ public class PlayActivity extends SherlockActivity implements Observer {
   };
   
   private void notifyModify() {
-    // Code 4 is the set update, which refreshes every view.
-    update = 4;
+    // The set update refreshes every view.
+    update = PlayWorkout.SET;
   	myViewUpdateHandler.sendEmptyMessage(update);
   }
 
@@ -458,7 +459,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
       if (screenOn)
       	screenOnLayout.setKeepScreenOn(true);
       hiddenButtons(View.GONE);
-      setPauseButtonText(R.drawable.pausebutton, 1);
+      setPauseButtonText(R.drawable.pausebutton, PAUSE);
       break;
     case PAUSE: // Pause
       pause();
@@ -478,7 +479,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
       if (screenOn)
       	screenOnLayout.setKeepScreenOn(true);
       hiddenButtons(View.GONE);
-      setPauseButtonText(R.drawable.pausebutton, 1);
+      setPauseButtonText(R.drawable.pausebutton, PAUSE);
       break;
     case FINISH:
       isEnding = true;
@@ -495,20 +496,20 @@ public class PlayActivity extends SherlockActivity implements Observer {
   private void onOrientationChange(int status) {
 	    switch(status) {
 	    case START:
-	      setPauseButtonText(R.drawable.playplaybutton, 0);
+	      setPauseButtonText(R.drawable.playplaybutton, START);
 	      break;
 	    case PAUSE:
 	      actionTime.setTextColor(data.pWorkout.getCurrentColor());
 	      hiddenButtons(View.GONE);
-	      setPauseButtonText(R.drawable.pausebutton, 1);
+	      setPauseButtonText(R.drawable.pausebutton, PAUSE);
 	      if (screenOn)
 	      	screenOnLayout.setKeepScreenOn(true);
 	      break;
 	    case RESUME:
-	      setPauseButtonText(R.drawable.playplaybutton, 2);
+	      setPauseButtonText(R.drawable.playplaybutton, RESUME);
 	      break;
 	    case FINISH:
-	      setPauseButtonText(R.drawable.finishbutton, 3);
+	      setPauseButtonText(R.drawable.finishbutton, FINISH);
 	      break;
 	    }
 	  }
@@ -523,7 +524,7 @@ public class PlayActivity extends SherlockActivity implements Observer {
   
   private void pause() {
     hiddenButtons(View.VISIBLE);
-    setPauseButtonText(R.drawable.playplaybutton, 2);
+    setPauseButtonText(R.drawable.playplaybutton, RESUME);
     if (screenOn)
     	screenOnLayout.setKeepScreenOn(false);
     try {

@@ -46,7 +46,7 @@ public class Preferences extends PreferenceActivity {
 	          }
 	          });
 	      
-	      Preference testButton = (Preference)findPreference("testButton");
+	      Preference testButton = findPreference("testButton");
 	      testButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	         public boolean onPreferenceClick(Preference preference) {
 	        	 Timer t = new Timer();
@@ -55,7 +55,7 @@ public class Preferences extends PreferenceActivity {
 	         }
 	      });
 	      
-	      Preference importWorkouts = (Preference)findPreference("import");
+	      Preference importWorkouts = findPreference("import");
 	      importWorkouts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	  public boolean onPreferenceClick(Preference preference) {
 	    		  Intent intent=new Intent(Preferences.this, ImportDialog.class);
@@ -64,7 +64,7 @@ public class Preferences extends PreferenceActivity {
 	    	  }
 	      });
 	      
-	      Preference backupWorkouts = (Preference)findPreference("backup");
+	      Preference backupWorkouts = findPreference("backup");
 	      backupWorkouts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	  public boolean onPreferenceClick(Preference preference) {
 	    		  Intent intent=new Intent(Preferences.this, ExportDialog.class);
@@ -74,7 +74,7 @@ public class Preferences extends PreferenceActivity {
 	    	  }
 	      });
 	      
-	      Preference exportWorkouts = (Preference)findPreference("export");
+	      Preference exportWorkouts = findPreference("export");
 	      exportWorkouts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    	  public boolean onPreferenceClick(Preference preference) {
 	    		  Intent intent=new Intent(Preferences.this, ExportDialog.class);
@@ -83,7 +83,7 @@ public class Preferences extends PreferenceActivity {
 	    	  }
 	      });
 	      
-	      Preference shareWorkouts = (Preference)findPreference("share");
+	      Preference shareWorkouts = findPreference("share");
 	      // Before Ice Cream Sandwich the Share entry is taken off its screen. The listener below
 	      // is still attached to the removed object.
 	      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

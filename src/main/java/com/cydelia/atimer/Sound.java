@@ -53,8 +53,7 @@ public class Sound
 		setPrefs(context);
 
 		// Set up sound
-		Vibrator temp = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-		setupSound(temp, context);
+		setupSound((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE), context);
 
 	}
 
@@ -64,14 +63,14 @@ public class Sound
 
 		vibrateOn = prefs.getBoolean("vibrate", true);
 
-		String temp2 = prefs.getString("warning_ticks", "3");
+		String warningTicksText = prefs.getString("warning_ticks", "3");
 		// An empty field would make Integer.valueOf throw NumberFormatException, so it counts as
 		// zero warning ticks.
-		if (temp2.equals(""))
+		if (warningTicksText.equals(""))
 		{
-			temp2 = "0";
+			warningTicksText = "0";
 		}
-		warningTicks = Integer.valueOf(temp2);
+		warningTicks = Integer.valueOf(warningTicksText);
 
 		lastAlarmCustom = prefs.getBoolean("custom_last_alarm_sound", false);
 		alarmCustom = prefs.getBoolean("custom_alarm_sound", false);

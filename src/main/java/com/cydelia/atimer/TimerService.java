@@ -30,10 +30,10 @@ public class TimerService extends Service
 	private boolean done;
 	private long oldTime;
 	private Handler serviceHandler;
-	private NotificationManager notification;
+	private NotificationManager notificationManager;
 	private Notification note;
 	private NotificationCompat.Builder builder;
-	private PendingIntent pI;
+	private PendingIntent pendingIntent;
 
 	private boolean pause, phonePause;
 	private Data data;
@@ -115,19 +115,19 @@ public class TimerService extends Service
 					if (!done)
 					{
 						wo.tick();
-						if (wo.getType() != 5) changeNotifitacion();
+						if (wo.getType() != PlayWorkout.DONE) changeNotifitacion();
 					}
 
-					if (wo.getType() >= 2)
+					if (wo.getType() >= PlayWorkout.ACTION)
 					{
 						if (!done)
 						{
 							alarmCountDown = wo.getAlarmLength() / 5;
 						}
-						// When the type is 5, the service marks itself done, shows the finished
+						// When the type is DONE, the service marks itself done, shows the finished
 						// notification and leaves the foreground. The loop pauses once the alarm
 						// countdown runs out.
-						if (wo.getType() == 5)
+						if (wo.getType() == PlayWorkout.DONE)
 						{
 							done = true;
 							changeNotifitacion("Workout has finished", " ");
@@ -194,14 +194,14 @@ public class TimerService extends Service
 			returnIntent.putExtra("timerRunning", true);
 			returnIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			pI = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			pendingIntent = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-			builder.setContentIntent(pI);
+			builder.setContentIntent(pendingIntent);
 
 			note = builder.setContentTitle("Workout is in progress").setContentText("Set: " + wo.getSet(wo.getSetId()).getName() + ",  Action: " + wo.getActionNames().get(wo.getActionId())).getNotification();
 			startForeground(ID, note);
 
-			pI = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			pause = false;
 			serviceHandler.removeCallbacks(myTask);
@@ -288,7 +288,7 @@ public class TimerService extends Service
 			wo.setupSounds(getApplicationContext());
 
 			phonePause = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("phone_call", false);
-			notification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
 	}
 
@@ -320,19 +320,19 @@ public class TimerService extends Service
 	private void changeNotifitacion()
 	{
 		note = builder.setContentTitle("Time Left: " + Workout.fixTime(wo.getActionTimeLeft(), false)).setContentText("Set: " + wo.getSet(wo.getSetId()).getName() + ",  Action: " + wo.getActionNames().get(wo.getActionId())).getNotification();
-		notification.notify(ID, note);
+		notificationManager.notify(ID, note);
 	}
 
 	private void changeNotifitacion(String title)
 	{
 		note = builder.setContentTitle(title).setContentText("Set: " + wo.getSet(wo.getSetId()).getName() + ",  Action: " + wo.getActionNames().get(wo.getActionId())).getNotification();
-		notification.notify(ID, note);
+		notificationManager.notify(ID, note);
 	}
 
 	private void changeNotifitacion(String title, String message)
 	{
 		// Auto cancel lets a tap dismiss the finished notification.
 		note = builder.setContentTitle(title).setContentText(message).setAutoCancel(true).getNotification();
-		notification.notify(ID, note);
+		notificationManager.notify(ID, note);
 	}
 }

@@ -42,11 +42,11 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        convertView = onWorkoutClick(convertView, position);
+        convertView = bindRow(convertView, position);
         return super.getView(position, convertView, parent);
     }
 
-    private View onWorkoutClick(View convertView, int position) {
+    private View bindRow(View convertView, int position) {
         ViewHolder holder;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.main_list_item, null);

@@ -142,7 +142,7 @@ public class WorkoutEditorActivity extends BaseListActivity {
 				// Reorder the workout and the adapter the same way, so row positions keep matching
 				// the set indexes that getView reads.
 				data.currentWorkout.move(from, to);
-				String item = (String) adapter.getItem(from);
+				String item = adapter.getItem(from);
 				adapter.remove(item);
 				adapter.insert(item, to);
 				adapter.notifyDataSetChanged();
@@ -203,8 +203,8 @@ public class WorkoutEditorActivity extends BaseListActivity {
 				.setNeutralButton("Discard",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramDialogInterface,
-									int paramInt) {
+									DialogInterface dialog,
+									int id) {
 								setResult(RESULT_CANCELED, getIntent());
 								finish();
 							}
@@ -287,16 +287,16 @@ public class WorkoutEditorActivity extends BaseListActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		String adapterIntent = intent.getStringExtra("name");
+		String editedSetName = intent.getStringExtra("name");
 		if (resultCode == RESULT_OK) {
 			changed = true;
 			// Adapter entries are only placeholders, one per set; row text is read from
 			// currentWorkout by position. A result without "name" is a newly added set, so one
 			// empty placeholder keeps the counts equal.
-			if (adapterIntent == null)
+			if (editedSetName == null)
 				adapter.add("");
 			adapter.notifyDataSetChanged();
-		} else if(resultCode == 2 && adapterIntent != null){
+		} else if(resultCode == 2 && editedSetName != null){
 			// Result code 2 for an edited set means the child removed it from the workout, so one
 			// placeholder goes too.
 			adapter.remove(adapter.getItem(0));

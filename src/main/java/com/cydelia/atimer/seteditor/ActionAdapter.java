@@ -242,7 +242,6 @@ public class ActionAdapter extends DragDropAdapter {
                 notifyDataSetChanged();
             });
 
-            mPauseAfter = (TextView) itemView.findViewById(R.id.pause_after);
             mThirdLine = itemView.findViewById(R.id.third_row);
         }
 
